@@ -258,7 +258,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.txt_login_register:
                 Intent vIntent = new Intent();
-                vIntent.setClass(this, WebBrowserActivity.class);
+                vIntent.setClass(this, WebBrowserActivityEx.class);
                 vIntent.putExtra("xxly", "sys");
                 vIntent.putExtra("url", gAppServerUrl + getResources().getString(R.string.business_register_url) + "?type=hxtx" + "&TY=" + vTYString);
                 vIntent.putExtra("title", getResources().getString(R.string.business_register_title));
@@ -267,7 +267,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.txt_login_resetpass:
                 vIntent = new Intent();
-                vIntent.setClass(this, WebBrowserActivity.class);
+                vIntent.setClass(this, WebBrowserActivityEx.class);
                 vIntent.putExtra("xxly", "sys");
                 vIntent.putExtra("url", gAppServerUrl + getResources().getString(R.string.business_getpass_url) + "?type=hxtx" + "&PHONE1=" + gLoginName + "&TY=" + vTYString);
                 vIntent.putExtra("title", getResources().getString(R.string.business_getpass_title));
@@ -573,7 +573,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        vIntent.setClass(this, WebBrowserActivity.class);
+        vIntent.setClass(this, WebBrowserActivityEx.class);
         vIntent.putExtra("xxly", "sys");
         vIntent.putExtra("url", gAppServerUrl + getResources().getString(R.string.business_band_url) + "?WX=" + vWX + "&TY="	+ vTYString);
         vIntent.putExtra("title", getResources().getString(R.string.business_band_title));

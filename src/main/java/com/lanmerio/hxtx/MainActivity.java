@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			String stitle = vIntent.getStringExtra("title");
 			String stype = vIntent.getStringExtra("type");
 
-			Intent intent = new Intent(this,WebBrowserActivity.class);
+			Intent intent = new Intent(this,WebBrowserActivityEx.class);
 			intent.putExtra("xxly", sxxly);
 			if (isOwnServerUrl(surl)) {
 				intent.putExtra("url", surl+"&WX="+pWithParam+"&TY="+pWithparam);
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_repairingcar_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_repairingcar_title));
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_takecar_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_takecar_title));
@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_quey_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_quey_title));
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcar_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_sendcar_title));
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcarF_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_sendcarF_title));
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcarpic_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_sendcarpic_title));
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_cyry_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_cyry_title));
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				}
 			String DBRQ = ComFunc.GetCurrentDay();
 			String pPARAM = "1,"+DBRQ + "," + DBRQ;
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_queycar_url)+"?WX="+pWithParam+"&PARAM="+pPARAM+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_curdayquey_title));
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				}
 			String DBRQ2 = ComFunc.GetYesterday();
 			pPARAM = "1,"+DBRQ2 + "," + DBRQ2;
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_queycar_url)+"?WX="+pWithParam+"&PARAM="+pPARAM+"&TY="+pWithparam);
 			vIntent.putExtra("title", this.getResources().getString(R.string.business_yesterdayquey_title));
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				vIntent.setClass(this, WebBrowserActivity.class);
+				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
 				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_recmes_url)+"?WX="+pWithParam+"&TY="+pWithparam);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_recmes_title));

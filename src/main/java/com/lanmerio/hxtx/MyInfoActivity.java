@@ -72,7 +72,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    vIntent.setClass(MyInfoActivity.this, WebBrowserActivity.class);
+                    vIntent.setClass(MyInfoActivity.this, WebBrowserActivityEx.class);
                     vIntent.putExtra("xxly", "sys");
                     vIntent.putExtra("url", gOpenUrlWeb + getResources().getString(R.string.business_kfxx_url)+"?WX="+WX+"&TY="+TY);
                     vIntent.putExtra("title", getResources().getString(R.string.business_kfxx_title));
@@ -89,7 +89,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    vIntent.setClass(MyInfoActivity.this, WebBrowserActivity.class);
+                    vIntent.setClass(MyInfoActivity.this, WebBrowserActivityEx.class);
                     vIntent.putExtra("xxly", "sys");
                     vIntent.putExtra("url", gOpenUrlWeb + getResources().getString(R.string.business_qyxx_url)+"?WX="+WX+"&TY="+TY);
                     vIntent.putExtra("title", getResources().getString(R.string.business_qyxx_title));

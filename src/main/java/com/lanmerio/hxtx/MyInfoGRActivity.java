@@ -49,7 +49,7 @@ public class MyInfoGRActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.lay_myinfo_hc:
                 Intent vhcIntent = new Intent();
-                vhcIntent.setClass(MyInfoGRActivity.this, WebBrowserActivity.class);
+                vhcIntent.setClass(MyInfoGRActivity.this, WebBrowserActivityEx.class);
                 vhcIntent.putExtra("xxly", "sys");
                 vhcIntent.putExtra("url",gUSERINFO.getAppURL()
                         + getResources().getString(R.string.business_qchc_url));

@@ -145,7 +145,7 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
-			vIntent.setClass(MyInfoQYActivity.this, WebBrowserActivity.class);
+			vIntent.setClass(MyInfoQYActivity.this, WebBrowserActivityEx.class);
 			vIntent.putExtra("xxly", "sys");
 			vIntent.putExtra("url", gOpenUrlWeb
 					+ getResources().getString(R.string.business_ewm_url)

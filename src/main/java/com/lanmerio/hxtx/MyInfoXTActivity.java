@@ -49,7 +49,7 @@ public class MyInfoXTActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.lay_myinfo_hc:
 			Intent vIntent = new Intent();
-			vIntent.setClass(MyInfoXTActivity.this, WebBrowserActivity.class);
+			vIntent.setClass(MyInfoXTActivity.this, WebBrowserActivityEx.class);
 			vIntent.putExtra("xxly", "sys");
 			vIntent.putExtra("url", gUSERINFO.getAppURL()
 					+ getResources().getString(R.string.business_qchc_url));
