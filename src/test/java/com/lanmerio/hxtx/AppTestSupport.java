@@ -1,0 +1,94 @@
+package com.lanmerio.hxtx;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lanmerio.hxtx.view.LoadingDialog;
+import com.lanmerio.hxtxjx.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import hxtxserver.StandInServer;
+
+/** Starts the stand-in server for a test and waits on the app's background work. */
+public abstract class AppTestSupport {
+    protected StandInServer server;
+
+    /** Starts the stand-in server on the default data, changed first by the test where it needs. */
+    protected StandInServer startServer(DataChange change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(StandInServer.DEFAULT_DATA.toPath()), StandardCharsets.UTF_8));
+        change.apply(data);
+        File file = File.createTempFile("standin-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start(file);
+        return server;
+    }
+
+    protected StandInServer startServer() throws Exception {
+        return startServer(data -> { });
+    }
+
+    @After
+    public void stopServerAndHomeThread() {
+        MainActivity.bStop = true;
+        if (server != null) server.stop();
+    }
+
+    /** Runs the main looper until the condition holds: the app's replies arrive from other threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** LoginActivity as the launcher starts it, once its road file has been read. */
+    public static LoginActivity startLogin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitWhileLoading();
+        return login;
+    }
+
+    /** Waits until no LoadingDialog is the dialog on top: the request behind it has been answered. */
+    public static void waitWhileLoading() {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** Types the account and password and presses login. */
+    public static void typeAndLogin(LoginActivity login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.txt_login_username)).setText(phone);
+        ((EditText) login.findViewById(R.id.txt_login_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Waits for the activity to start another screen and gives its intent. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    public interface DataChange {
+        void apply(JSONObject data) throws Exception;
+    }
+}
