@@ -380,6 +380,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    CheckTip();
                 }
             });
             dlgShowBack.setCanceledOnTouchOutside(false);

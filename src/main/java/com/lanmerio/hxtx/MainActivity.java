@@ -129,10 +129,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String sxxly = vIntent.getStringExtra("xxly");
-			String surl = vIntent.getStringExtra("url");
-			String stitle = vIntent.getStringExtra("title");
-			String stype = vIntent.getStringExtra("type");
+			String sxxly = bundle.getString("xxly");
+			String surl = bundle.getString("url");
+			String stitle = bundle.getString("title");
+			String stype = bundle.getString("type");
 
 			Intent intent = new Intent(this,WebBrowserActivityEx.class);
 			intent.putExtra("xxly", sxxly);

@@ -107,6 +107,7 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 		gUSERINFO = ComFunc.GetUserInfo(WebBrowserActivityEx.this);
 		
 		WebSettings webSettings = vWebView.getSettings();		
+		vWebView.addJavascriptInterface(new JsObject(), "injectedObject");
 		vWebView.loadUrl(mStuUrl);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
@@ -172,6 +173,35 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
          @Override
          @JavascriptInterface
          public String toString() { return "injectedObject"; }
+
+         @JavascriptInterface
+         public void showNavigationBar() { WebBrowserActivityEx.this.showNavigationBar(); }
+
+         @JavascriptInterface
+         public void hideNavigationBar() { WebBrowserActivityEx.this.hideNavigationBar(); }
+
+         @JavascriptInterface
+         public void showTitle(String stitle) { WebBrowserActivityEx.this.showTitle(stitle); }
+
+         @JavascriptInterface
+         public void Back(String pParam) { WebBrowserActivityEx.this.Back(pParam); }
+
+         @JavascriptInterface
+         public void Get_ReloadMsg(String pParam) { WebBrowserActivityEx.this.Get_ReloadMsg(pParam); }
+
+         @JavascriptInterface
+         public void Get_SFZ(String pParam) { WebBrowserActivityEx.this.Get_SFZ(pParam); }
+
+         @JavascriptInterface
+         public void Get_CJH(String pParam) { WebBrowserActivityEx.this.Get_CJH(pParam); }
+
+         @JavascriptInterface
+         public void GetLocalPiture(final String pParam) {
+             runOnUiThread(new Runnable() {
+                 @Override
+                 public void run() { WebBrowserActivityEx.this.GetLocalPiture(pParam); }
+             });
+         }
      }
 	
 	final class MyChient extends WebChromeClient{
@@ -239,6 +269,7 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 	
 	private void Back(String pParam)
 	{
+		setResult(RESULT_OK);
 		finish();
 		ActivityManager.removeActivity("WebBrowserActivityEx");
 	}

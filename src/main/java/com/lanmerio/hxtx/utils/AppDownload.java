@@ -39,7 +39,7 @@ public class AppDownload {
     public String gIsMust;
 
     private Context gContext;
-    private static final int NO_SDCARD=304;
+    private static final int NO_SDCARD=305;
     private static final int SHOW_LOG=101;
     public AlertDialog gAlertDialog;
     public ProgressBar gProgressbar;
