@@ -78,6 +78,7 @@ public class StandInServer {
         try {
             if ("GET".equals(exchange.getRequestMethod())) {
                 if (path.equals("/road/hxtx.json") && data.has("road")) {
+                    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                     reply(exchange, 200, data.getJSONObject("road").toString().getBytes(StandardCharsets.UTF_8));
                 } else if (path.startsWith("/ad/")) {
                     File image = new File(dataDir, path.substring("/ad/".length()));
@@ -92,8 +93,10 @@ public class StandInServer {
             List<String[]> form = readForm(exchange.getRequestBody());
             byte[] body;
             if (path.startsWith("/sys/api/")) {
+                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
                 body = systemApi(path.substring("/sys/api/".length()), form).getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/openapi/other/")) {
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 body = enterpriseApi(path.substring("/openapi/other/".length()), form).toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 reply(exchange, 404, new byte[0]);
