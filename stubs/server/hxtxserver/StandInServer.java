@@ -38,12 +38,12 @@ public class StandInServer {
     /** The salt that the app's ComFunc.GetCheckCode signs with. */
     private static final String CHECK_CODE_SALT = "YOUR_CHECK_CODE_SALT";
 
-    private final File dataDir;
+    /** The ads' images: the folder beside this file, whichever data file the server was handed. */
+    private static final File IMAGE_DIR = DEFAULT_DATA.getParentFile();
     private final JSONObject data;
     private HttpServer server;
 
     public StandInServer(File dataFile) throws IOException, JSONException {
-        dataDir = dataFile.getAbsoluteFile().getParentFile();
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         JSONArray accounts = data.getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++)
@@ -81,7 +81,7 @@ public class StandInServer {
                     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                     reply(exchange, 200, data.getJSONObject("road").toString().getBytes(StandardCharsets.UTF_8));
                 } else if (path.startsWith("/ad/")) {
-                    File image = new File(dataDir, path.substring("/ad/".length()));
+                    File image = new File(IMAGE_DIR, path.substring("/ad/".length()));
                     reply(exchange, image.isFile() ? 200 : 404, image.isFile() ? Files.readAllBytes(image.toPath()) : new byte[0]);
                 } else if (path.equals("/download/hxtx.apk")) {
                     reply(exchange, 200, newBuild());

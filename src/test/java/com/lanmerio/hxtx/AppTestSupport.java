@@ -1,5 +1,6 @@
 package com.lanmerio.hxtx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.lanmerio.hxtx.view.LoadingDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lanmerio.hxtxjx.R;
 
 import org.json.JSONObject;
@@ -43,9 +45,21 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public void stopServerAndHomeThread() {
+    public void stopServerAndHomeThread() throws InterruptedException {
         MainActivity.bStop = true;
+        // the home screen's count thread sleeps 2 s before it first looks at bStop: let it end first
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement frame : thread.getStackTrace())
+                if (frame.getClassName().endsWith("MainActivity$GetOtherTJThread")) thread.join();
         if (server != null) server.stop();
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+    }
+
+    /** Logs in through LoginActivity, as a user would, so that the user is saved. */
+    protected void loggedIn(String phone, String password) {
+        LoginActivity login = startLogin();
+        typeAndLogin(login, phone, password);
+        assertEquals(TabMainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
     /** Runs the main looper until the condition holds: the app's replies arrive from other threads. */
