@@ -55,6 +55,12 @@ public abstract class AppTestSupport {
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
+    /** Starts the stand-in on its own data and logs in as QY001's operator 13800000001. */
+    protected void loggedInAsOperator() throws Exception {
+        startServer();
+        loggedIn("13800000001", "123456");
+    }
+
     /** Logs in through LoginActivity, as a user would, so that the user is saved. */
     protected void loggedIn(String phone, String password) {
         LoginActivity login = startLogin();

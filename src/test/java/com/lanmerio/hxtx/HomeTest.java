@@ -70,16 +70,14 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void titleIsTheRegionFollowedByTheAppTitle() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         MainActivity main = startMain(null);
         assertEquals("上城区汽修企业管理", ((TextView) main.findViewById(R.id.txt_main_title)).getText().toString());
     }
 
     @Test
     public void adsOfTheRegionCycleAndOpenTheirLink() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         File marker = new File(ComFunc.GetADImagePath(RuntimeEnvironment.getApplication()), "old-ad");
         assertTrue(marker.createNewFile());
         MainActivity main = startMain(null);
@@ -142,8 +140,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void shortcutsAndCountPanelsOpenTheirPagesWithTheUsersFields() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         MainActivity main = startMain(null);
         String query = "?WX=" + wx();
         int[] ids = {R.id.im_main_gn_qc, R.id.im_main_gn_cx, R.id.im_main_gn_sx, R.id.im_main_gn_wdj, R.id.im_main_gn_pz,
@@ -161,8 +158,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void enterpriseIsBoundAsPushAccountOnlyOnTheFirstStart() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         PushServiceFactory.StandInPushService push = (PushServiceFactory.StandInPushService) PushServiceFactory.getCloudPushService();
         startMain(null);
         assertEquals("QY001", push.getAccount());
@@ -178,8 +174,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void notificationsOffOffersTheAppsSettings() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).setNotificationsEnabled(false);
         MainActivity main = startMain(null);
@@ -194,8 +189,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void noticeOpensItsPageWithTheUsersFieldsOnlyOnTheAppsOwnServers() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         Bundle notice = new Bundle();
         notice.putString("xxly", "notice");
         notice.putString("url", "http://127.0.0.1:18631/open/page/notice9.html?id=9");

@@ -34,6 +34,10 @@ import java.util.Map;
 public class MyInfoTest extends AppTestSupport {
     private static final String OPEN_URL_WEB = "HTTP://127.0.0.1:18631/OPEN";
 
+    private static String userWx() throws Exception {
+        return DESUtil.encrypt("M0001★QY001★APP★一类维修★JX330102001★13800000001★M0001");
+    }
+
     private static <T extends Activity> T start(Class<T> screen) {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
@@ -60,15 +64,13 @@ public class MyInfoTest extends AppTestSupport {
     }
 
     private void loggedInWithPushAccount() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         Robolectric.buildActivity(MainActivity.class).setup(); // binds QY001 as the push account
     }
 
     @Test
     public void mineOpensItsPagesOrTheEnterprisesWebPagesByBBH() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         MyInfoActivity mine = start(MyInfoActivity.class);
         assertEquals("上城区汽修企业管理", text(mine, R.id.txt_my_title));
         mine.findViewById(R.id.lay_myinfo_kf).performClick();
@@ -84,7 +86,7 @@ public class MyInfoTest extends AppTestSupport {
         user.setBBH("1");
         ComFunc.SetUserInfo(mine, user);
         mine = start(MyInfoActivity.class);
-        String query = "?WX=" + DESUtil.encrypt("M0001★QY001★APP★一类维修★JX330102001★13800000001★M0001") + "&TY=1";
+        String query = "?WX=" + userWx() + "&TY=1";
         mine.findViewById(R.id.lay_myinfo_kf).performClick();
         assertEquals(OPEN_URL_WEB + "/page/kfxx.html" + query, shadowOf(mine).getNextStartedActivity().getStringExtra("url"));
         mine.findViewById(R.id.lay_myinfo_qy).performClick();
@@ -93,8 +95,7 @@ public class MyInfoTest extends AppTestSupport {
 
     @Test
     public void customerServiceListsTheEntriesWithLongValuesCut() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         MyInfoKFActivity service = start(MyInfoKFActivity.class);
         ListView list = service.findViewById(R.id.lv_myinfo_sh);
         waitFor(() -> list.getAdapter() != null);
@@ -107,8 +108,7 @@ public class MyInfoTest extends AppTestSupport {
 
     @Test
     public void customerServiceThatCantBeReachedSaysSo() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         server.stop();
         server = null;
         start(MyInfoKFActivity.class);
@@ -118,8 +118,7 @@ public class MyInfoTest extends AppTestSupport {
 
     @Test
     public void enterpriseRecordIsShownMaskedAndItsQrPageOpens() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         MyInfoQYActivity enterprise = start(MyInfoQYActivity.class);
         waitWhileLoading();
         assertEquals("QY001", text(enterprise, R.id.txt_myinfo_qybm));
@@ -128,7 +127,7 @@ public class MyInfoTest extends AppTestSupport {
         assertEquals("330102********1234", text(enterprise, R.id.txt_myinfo_frsfz));
         assertEquals("2026-01-15", text(enterprise, R.id.txt_myinfo_apptm));
         enterprise.findViewById(R.id.lay_myinfo_ewm).performClick();
-        assertEquals(OPEN_URL_WEB + "/page/ewm.html?WX=" + DESUtil.encrypt("M0001★QY001★APP★一类维修★JX330102001★13800000001★M0001"),
+        assertEquals(OPEN_URL_WEB + "/page/ewm.html?WX=" + userWx(),
                 shadowOf(enterprise).getNextStartedActivity().getStringExtra("url"));
     }
 
@@ -146,8 +145,7 @@ public class MyInfoTest extends AppTestSupport {
 
     @Test
     public void personalPageShowsTheLoginNameAndOpensItsPages() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         MyInfoGRActivity personal = start(MyInfoGRActivity.class);
         assertEquals("13800000001", text(personal, R.id.txt_myinfo_id));
         personal.findViewById(R.id.lay_myinfo_hc).performClick();
@@ -167,8 +165,7 @@ public class MyInfoTest extends AppTestSupport {
 
     @Test
     public void changePasswordChecksItsFieldsAndTheOldPassword() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         ChangePassActivity change = start(ChangePassActivity.class);
         EditText old = change.findViewById(R.id.txt_changepass_old), fresh = change.findViewById(R.id.txt_changepass_new),
                 again = change.findViewById(R.id.txt_changepass_again);
@@ -199,8 +196,7 @@ public class MyInfoTest extends AppTestSupport {
 
     @Test
     public void systemPageShowsTheVersionNameAndOpensTheCachePage() throws Exception {
-        startServer();
-        loggedIn("13800000001", "123456");
+        loggedInAsOperator();
         MyInfoXTActivity system = start(MyInfoXTActivity.class);
         assertEquals("1.0", text(system, R.id.txt_myinfo_ver));
         system.findViewById(R.id.lay_myinfo_hc).performClick();
