@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.alibaba.sdk.android.push.CommonCallback;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.lanmerio.hxtx.view.LoadingDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lanmerio.hxtxjx.R;
@@ -65,7 +67,7 @@ public abstract class AppTestSupport {
     protected void loggedIn(String phone, String password) {
         LoginActivity login = startLogin();
         typeAndLogin(login, phone, password);
-        assertEquals(TabMainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
     }
 
     /** Runs the main looper until the condition holds: the app's replies arrive from other threads. */
@@ -108,6 +110,26 @@ public abstract class AppTestSupport {
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
+
+    /** Waits for the activity to start another screen and gives that screen's class name. */
+    public static String startedScreen(Activity activity) {
+        return nextStarted(activity).getComponent().getClassName();
+    }
+
+    /** The push service stand-in that the app's screens get from PushServiceFactory. */
+    public static PushServiceFactory.StandInPushService pushStandIn() {
+        return (PushServiceFactory.StandInPushService) PushServiceFactory.getCloudPushService();
+    }
+
+    public static final CommonCallback NO_CALLBACK = new CommonCallback() {
+        @Override
+        public void onSuccess(String response) {
+        }
+
+        @Override
+        public void onFailed(String errorCode, String errorMessage) {
+        }
+    };
 
     public interface DataChange {
         void apply(JSONObject data) throws Exception;

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lanmerio.hxtx.utils.ComFunc;
@@ -159,15 +158,11 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void enterpriseIsBoundAsPushAccountOnlyOnTheFirstStart() throws Exception {
         loggedInAsOperator();
-        PushServiceFactory.StandInPushService push = (PushServiceFactory.StandInPushService) PushServiceFactory.getCloudPushService();
+        PushServiceFactory.StandInPushService push = pushStandIn();
         startMain(null);
         assertEquals("QY001", push.getAccount());
         assertEquals("QY001", ComFunc.GetUserInfo(RuntimeEnvironment.getApplication()).getAliZH());
-        push.unbindAccount(new CommonCallback() {
-            public void onSuccess(String response) { }
-
-            public void onFailed(String errorCode, String errorMessage) { }
-        });
+        push.unbindAccount(NO_CALLBACK);
         startMain(null);
         assertEquals("", push.getAccount());
     }

@@ -36,10 +36,6 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestSupport {
 
-    private static String tabMainStartedBy(LoginActivity login) {
-        return nextStarted(login).getComponent().getClassName();
-    }
-
     private static AlertDialog shownAlert() {
         AlertDialog[] dialog = new AlertDialog[1];
         waitFor(() -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing());
@@ -66,7 +62,7 @@ public class LoginActivityTest extends AppTestSupport {
         startServer();
         LoginActivity login = startLogin();
         typeAndLogin(login, "13800000001", "123456");
-        assertEquals(TabMainActivity.class.getName(), tabMainStartedBy(login));
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
         USERINFO user = ComFunc.GetUserInfo(login);
         assertEquals("http://localhost:18631/sys", user.getApiURL());
         assertEquals("http://localhost:18631/app", user.getAppURL());
@@ -84,7 +80,7 @@ public class LoginActivityTest extends AppTestSupport {
         startServer(data -> data.remove("road"));
         LoginActivity login = startLogin();
         typeAndLogin(login, "13800000001", "123456");
-        assertEquals(TabMainActivity.class.getName(), tabMainStartedBy(login));
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
         USERINFO user = ComFunc.GetUserInfo(login);
         assertEquals(login.getString(R.string.apiserverport), user.getApiURL());
         assertEquals(login.getString(R.string.appserverport), user.getAppURL());
@@ -105,7 +101,7 @@ public class LoginActivityTest extends AppTestSupport {
         startServer();
         saveUser("13800000001", "123456");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(TabMainActivity.class.getName(), tabMainStartedBy(login));
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
         assertEquals("13800000001", ((EditText) login.findViewById(R.id.txt_login_username)).getText().toString());
         assertEquals("******", ((EditText) login.findViewById(R.id.txt_login_password)).getText().toString());
     }
@@ -119,7 +115,7 @@ public class LoginActivityTest extends AppTestSupport {
         assertEquals("新版本已发布", shadowOf(tip).getMessage().toString());
         assertEquals(null, shadowOf(login).peekNextStartedActivity());
         press(tip, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(TabMainActivity.class.getName(), tabMainStartedBy(login));
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
     }
 
     @Test
@@ -140,7 +136,7 @@ public class LoginActivityTest extends AppTestSupport {
         AlertDialog update = shownAlert();
         assertEquals("检测到新版本，立即更新吗？", shadowOf(update).getMessage().toString());
         press(update, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(TabMainActivity.class.getName(), tabMainStartedBy(login));
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
     }
 
     @Test
@@ -192,7 +188,7 @@ public class LoginActivityTest extends AppTestSupport {
         AlertDialog tip = shownAlert();
         assertEquals("今晚22:00系统维护，请提前保存数据。", shadowOf(tip).getMessage().toString());
         press(tip, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(TabMainActivity.class.getName(), tabMainStartedBy(login));
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
     }
 
     @Test
@@ -219,14 +215,14 @@ public class LoginActivityTest extends AppTestSupport {
         assertTrue(page.isFinishing());
         shadowOf(login).receiveResult(bindPage, shadowOf(page).getResultCode(), null);
         waitWhileLoading();
-        assertEquals(TabMainActivity.class.getName(), tabMainStartedBy(login));
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
     }
 
     @Test
     public void refusedEnterpriseLoginOffersUnbinding() throws Exception {
         startServer();
-        PushServiceFactory.StandInPushService push = (PushServiceFactory.StandInPushService) PushServiceFactory.getCloudPushService();
-        push.bindAccount("QY002", new NoCallback());
+        PushServiceFactory.StandInPushService push = pushStandIn();
+        push.bindAccount("QY002", NO_CALLBACK);
         LoginActivity login = startLogin();
         typeAndLogin(login, "13800000003", "111111");
         AlertDialog refused = shownAlert();
@@ -278,15 +274,5 @@ public class LoginActivityTest extends AppTestSupport {
         user.setLoginPass(ComFunc.pwdMD5(password));
         user.setLoginPassLen(String.valueOf(password.length()));
         ComFunc.SetUserInfo(RuntimeEnvironment.getApplication(), user);
-    }
-
-    private static class NoCallback implements com.alibaba.sdk.android.push.CommonCallback {
-        @Override
-        public void onSuccess(String response) {
-        }
-
-        @Override
-        public void onFailed(String errorCode, String errorMessage) {
-        }
     }
 }

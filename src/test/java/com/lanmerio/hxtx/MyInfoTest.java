@@ -42,17 +42,13 @@ public class MyInfoTest extends AppTestSupport {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
-    private static String startedClass(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Presses "确定" on the confirmation, then checks the log-out: user, push account, login screen, screens closed. */
     private static void confirmAndCheckLoggedOut(Activity screen) {
-        PushServiceFactory.StandInPushService push = (PushServiceFactory.StandInPushService) PushServiceFactory.getCloudPushService();
+        PushServiceFactory.StandInPushService push = pushStandIn();
         assertEquals("QY001", push.getAccount());
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -74,13 +70,13 @@ public class MyInfoTest extends AppTestSupport {
         MyInfoActivity mine = start(MyInfoActivity.class);
         assertEquals("上城区汽修企业管理", text(mine, R.id.txt_my_title));
         mine.findViewById(R.id.lay_myinfo_kf).performClick();
-        assertEquals(MyInfoKFActivity.class.getName(), startedClass(mine));
+        assertEquals(MyInfoKFActivity.class.getName(), startedScreen(mine));
         mine.findViewById(R.id.lay_myinfo_qy).performClick();
-        assertEquals(MyInfoQYActivity.class.getName(), startedClass(mine));
+        assertEquals(MyInfoQYActivity.class.getName(), startedScreen(mine));
         mine.findViewById(R.id.lay_myinfo_gr).performClick();
-        assertEquals(MyInfoGRActivity.class.getName(), startedClass(mine));
+        assertEquals(MyInfoGRActivity.class.getName(), startedScreen(mine));
         mine.findViewById(R.id.lay_myinfo_xt).performClick();
-        assertEquals(MyInfoXTActivity.class.getName(), startedClass(mine));
+        assertEquals(MyInfoXTActivity.class.getName(), startedScreen(mine));
 
         USERINFO user = ComFunc.GetUserInfo(mine);
         user.setBBH("1");
@@ -151,7 +147,7 @@ public class MyInfoTest extends AppTestSupport {
         personal.findViewById(R.id.lay_myinfo_hc).performClick();
         assertEquals("http://localhost:18631/app/page/qchc.html", shadowOf(personal).getNextStartedActivity().getStringExtra("url"));
         personal.findViewById(R.id.lay_myinfo_xgmm).performClick();
-        assertEquals(ChangePassActivity.class.getName(), startedClass(personal));
+        assertEquals(ChangePassActivity.class.getName(), startedScreen(personal));
     }
 
     @Test
@@ -191,7 +187,7 @@ public class MyInfoTest extends AppTestSupport {
         assertEquals(ComFunc.pwdMD5("abc123"), ComFunc.GetUserInfo(change).getLoginPass());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get(); // logs in with the saved password
-        assertEquals(TabMainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(TabMainActivity.class.getName(), startedScreen(login));
     }
 
     @Test

@@ -18,11 +18,15 @@ import java.util.Date;
 public class ComFunc {
 	private static final String USERINFO_PREFS = "hxtx_userinfo";
 
+	private static SharedPreferences UserPrefs(Context pContext) {
+		return pContext.getSharedPreferences(USERINFO_PREFS, Context.MODE_PRIVATE);
+	}
+
 	/**
 	 * 读取保存的用户信息，未保存的字段为空串
 	 */
 	public static USERINFO GetUserInfo(Context pContext) {
-		SharedPreferences vPrefs = pContext.getSharedPreferences(USERINFO_PREFS, Context.MODE_PRIVATE);
+		SharedPreferences vPrefs = UserPrefs(pContext);
 		USERINFO vUSERINFO = new USERINFO();
 		try {
 			for (Field vField : USERINFO.class.getDeclaredFields()) {
@@ -39,7 +43,7 @@ public class ComFunc {
 	 * 保存用户信息的全部字段
 	 */
 	public static void SetUserInfo(Context pContext, USERINFO pUSERINFO) {
-		SharedPreferences.Editor vEditor = pContext.getSharedPreferences(USERINFO_PREFS, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor vEditor = UserPrefs(pContext).edit();
 		try {
 			for (Field vField : USERINFO.class.getDeclaredFields()) {
 				vField.setAccessible(true);
@@ -53,15 +57,15 @@ public class ComFunc {
 	}
 
 	public static void SetUserInfoAliZH(Context pContext, String pAliZH) {
-		pContext.getSharedPreferences(USERINFO_PREFS, Context.MODE_PRIVATE).edit().putString("aliZH", pAliZH).commit();
+		UserPrefs(pContext).edit().putString("aliZH", pAliZH).commit();
 	}
 
 	public static void SetUserInfoAdVer(Context pContext, String pAdVer) {
-		pContext.getSharedPreferences(USERINFO_PREFS, Context.MODE_PRIVATE).edit().putString("ADVer", pAdVer).commit();
+		UserPrefs(pContext).edit().putString("ADVer", pAdVer).commit();
 	}
 
 	public static void ClearUserInfo(Context pContext) {
-		pContext.getSharedPreferences(USERINFO_PREFS, Context.MODE_PRIVATE).edit().clear().commit();
+		UserPrefs(pContext).edit().clear().commit();
 	}
 
 	/**
