@@ -178,7 +178,7 @@ public class StandInServer {
                     .append(cdata("ImageUrl", base64("http://127.0.0.1:" + PORT + "/ad/" + ad.getString("image"))))
                     .append(cdata("OpType", ad.getString("opType")))
                     .append(cdata("LinkUrl", base64(ad.getString("link"))))
-                    .append(cdata("Content", base64(ad.getString("content")))).append("</Row>");
+                    .append(ad.has("content") ? cdata("Content", base64(ad.getString("content"))) : "").append("</Row>");
         }
         return "<HXTX><ErrNum>1</ErrNum><ErrDesc>" + cdataText("") + "</ErrDesc><BillVer>" + cdataText(data.getString("adVersion"))
                 + "</BillVer><RowCount>" + count + "</RowCount><Data>" + rows + "</Data></HXTX>";
@@ -203,7 +203,7 @@ public class StandInServer {
         switch (command) {
             case "login": {
                 JSONObject operator = operator(enterprise, value(form, "SJH"));
-                if (!enterprise.getString("password").equalsIgnoreCase(value(form, "QYMM")))
+                if (!enterprise.getString("password").equals(value(form, "QYMM")))
                     return failure("企业密码错误，请重新绑定企业");
                 if (operator == null)
                     return failure("您不是该企业的操作员");

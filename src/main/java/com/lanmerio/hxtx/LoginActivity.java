@@ -161,9 +161,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection vConn = null;
                 try {
                     URL vUrl = new URL(gDownRoadUrl);
-                    HttpURLConnection vConn = (HttpURLConnection) vUrl.openConnection();
+                    vConn = (HttpURLConnection) vUrl.openConnection();
                     vConn.setConnectTimeout(5000);
                     vConn.setReadTimeout(10000);
                     vConn.connect();
@@ -197,6 +198,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     mHandler.sendMessage(mHandler.obtainMessage(101));
                 } catch (Exception e) {
                     mHandler.sendMessage(mHandler.obtainMessage(102));
+                } finally {
+                    if (vConn != null) vConn.disconnect();
                 }
             }
         });

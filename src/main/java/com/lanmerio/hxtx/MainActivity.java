@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					ImageLoader.getInstance().clearMemoryCache();
 					ComFunc.SetUserInfoAdVer(MainActivity.this,pReturnValue);
 				}
-				if(ADList!=null){
+				if(ADList!=null && ADList.size()>0){
 					infos.addAll(ADList);
 					if(infos.size()>1){
 						// 将最后一个ImageView添加进来
@@ -544,6 +544,11 @@ public class MainActivity extends Activity implements View.OnClickListener{
 							mPullRefreshScrollView.onRefreshComplete();
 					}
 					break;
+				// 汇总信息获取失败
+				case 103:
+					if(MainActivity.this.bScrollView)
+						mPullRefreshScrollView.onRefreshComplete();
+					break;
 				default:
 					break;
 			}
@@ -595,7 +600,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		public void run() {
 			try {
 				Thread.sleep(2000);
-				while (!MainActivity.bStop) {
+				// a recreated screen clears bStop again at once: the destroyed one's thread ends all the same
+				while (!MainActivity.bStop && !MainActivity.this.isDestroyed()) {
 					count++;
 					if (count == 10) {
 						System.gc();

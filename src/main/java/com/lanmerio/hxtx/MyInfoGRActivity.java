@@ -111,6 +111,10 @@ public class MyInfoGRActivity extends Activity implements View.OnClickListener
                 Log.i(TAG, "bind account failed."
                         + "errorCode: " + errorCode
                         + ", errorMsg:" + errorMsg + "\n");
+                Intent vIntent = new Intent();
+                vIntent.setClass(MyInfoGRActivity.this, LoginActivity.class);
+                startActivity(vIntent);
+                ActivityManager.removeAllActivity();
             }
         });
     }

@@ -78,6 +78,7 @@ public class MyInfoKFActivity extends Activity implements View.OnClickListener
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 mHandler.sendMessage(mHandler.obtainMessage(102, e.toString()));
+                                return;
                             }
                             mHandler.sendMessage(mHandler.obtainMessage(101));
                         } else {
@@ -92,6 +93,13 @@ public class MyInfoKFActivity extends Activity implements View.OnClickListener
     public void onClick(View pView)
     {
         finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        ActivityManager.removeActivity("MyInfoKFActivity");
     }
 
     private Handler mHandler = new Handler()

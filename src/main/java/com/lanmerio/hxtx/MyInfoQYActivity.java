@@ -246,6 +246,10 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 			public void onFailed(String errorCode, String errorMsg) {
 				Log.i(TAG, "bind account failed." + "errorCode: " + errorCode
 						+ ", errorMsg:" + errorMsg + "\n");
+				Intent vIntent1 = new Intent();
+				vIntent1.setClass(MyInfoQYActivity.this, LoginActivity.class);
+				startActivity(vIntent1);
+				ActivityManager.removeAllActivity();
 			}
 		});
 	}

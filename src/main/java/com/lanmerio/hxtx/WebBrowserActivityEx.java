@@ -133,9 +133,9 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 					mMsgUrl = true;					
 				}
 				
-				String tag = "tel:/"; // 先判断字符串中是否包含电话协议
+				String tag = "tel:"; // 先判断字符串中是否包含电话协议
 				if (url.contains(tag)) {
-					String mobile = url.substring(url.lastIndexOf("/") + 1);
+					String mobile = url.substring(url.lastIndexOf(tag) + tag.length()).replace("/", "");
 					Uri uri = Uri.parse("tel:" + mobile);
 					Intent intent = new Intent(Intent.ACTION_CALL, uri);// 发送拨打电话的意图
 					startActivity(intent); // 启动拨打电话
@@ -206,6 +206,7 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 	
 	final class MyChient extends WebChromeClient{
 		public ValueCallback<Uri>  	mChildUploadMessage;
+		public ValueCallback<Uri[]> mChildFilePathCallback;
 				
 		public ValueCallback<Uri> getmChildUploadMessage() {
 			return mChildUploadMessage;
@@ -239,6 +240,13 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
                    Intent.createChooser(i, "完成操作需要使用"),  
                    FILECHOOSER_RESULTCODE);  
 
+       }
+
+       @Override
+       public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+           openFileChooser(null, "", "");
+           mChildFilePathCallback = filePathCallback;
+           return true;
        }
 
    }	
@@ -406,7 +414,7 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 			if (pResultCode==RESULT_OK) { 				
 				Bitmap vPhoto = getBitmapFromUri(this.gPhotoUri,this);
 				byte[] gSQRPhotoDataBtyes = ComFunc.GetImageBytes(vPhoto,100,Bitmap.CompressFormat.PNG);
-				String vCurver = new String(Base64.encode(gSQRPhotoDataBtyes,0,gSQRPhotoDataBtyes.length, Base64.DEFAULT));
+				String vCurver = new String(Base64.encode(gSQRPhotoDataBtyes,0,gSQRPhotoDataBtyes.length, Base64.NO_WRAP));
 				String vString = "javascript: showCamera('"+mWeb_InParam+"','"+ vCurver + "')";
 				vWebView.loadUrl(vString);
 			}
@@ -414,15 +422,19 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 		
 		if (pRequestCode == FILECHOOSER_RESULTCODE) {
 			mUploadMessage = mMyChient.getmChildUploadMessage();
-            if (null == mUploadMessage) return;
               Uri result = pIntent == null || pResultCode != RESULT_OK ? null  
                                               : pIntent.getData();  
+            if (mMyChient.mChildFilePathCallback != null) {
+                mMyChient.mChildFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
+                mMyChient.mChildFilePathCallback = null;
+            }
+            if (null == mUploadMessage) return;
               mUploadMessage.onReceiveValue(result);  
               mUploadMessage = null;  
 		}
 		
 		if (pRequestCode == BUIDU_DT) {
-			if (pRequestCode==BUIDU_DT_RESULTCODE)
+			if (pResultCode==BUIDU_DT_RESULTCODE)
 			{
 				String posX = pIntent.getStringExtra("X");	
 				String posY = pIntent.getStringExtra("Y");

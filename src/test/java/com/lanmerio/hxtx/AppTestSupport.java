@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import hxtxserver.StandInServer;
@@ -49,10 +53,9 @@ public abstract class AppTestSupport {
     @After
     public void stopServerAndHomeThread() throws InterruptedException {
         MainActivity.bStop = true;
+        pushStandIn().reachable = true;
         // the home screen's count thread sleeps 2 s before it first looks at bStop: let it end first
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement frame : thread.getStackTrace())
-                if (frame.getClassName().endsWith("MainActivity$GetOtherTJThread")) thread.join();
+        for (Thread thread : threadsIn(MainActivity.class.getName() + "$GetOtherTJThread")) thread.join();
         if (server != null) server.stop();
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
@@ -83,6 +86,15 @@ public abstract class AppTestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The threads that run code of a class whose name begins so. */
+    public static List<Thread> threadsIn(String className) {
+        List<Thread> found = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(className)))
+                found.add(thread.getKey());
+        return found;
     }
 
     /** LoginActivity as the launcher starts it, once its road file has been read. */

@@ -38,7 +38,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
-    private static final String OPEN_URL_WEB = "HTTP://127.0.0.1:18631/OPEN";
+    private static final String OPEN_URL_WEB = "http://127.0.0.1:18631/open";
 
     /** MainActivity with the intent that TabMainActivity gives it. */
     private static MainActivity startMain(Bundle notice) {
@@ -103,6 +103,26 @@ public class HomeTest extends AppTestSupport {
         assertEquals(WebBrowserActivityEx.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18631/open/page/notice1.html", page.getStringExtra("url"));
         assertEquals("维修行业安全公告", page.getStringExtra("title"));
+    }
+
+    @Test
+    public void adRowsLackingAFieldAreLeftOut() throws Exception {
+        startServer(data -> {
+            data.getJSONArray("ads").getJSONObject(0).remove("content");
+            data.getJSONArray("ads").getJSONObject(1).remove("content");
+        });
+        loggedIn("13800000001", "123456");
+        MainActivity main = startMain(null);
+        waitFor(() -> "2".equals(ComFunc.GetUserInfo(main).getADVer()));
+        CycleViewPager ads = (CycleViewPager) main.getFragmentManager().findFragmentById(R.id.frg_main_ad);
+        assertNull(((ViewPager) ((ViewGroup) ads.getView()).getChildAt(0)).getAdapter());
+    }
+
+    @Test
+    public void recreatedHomeLeavesOneCountThread() throws Exception {
+        loggedInAsOperator();
+        Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().recreate();
+        waitFor(() -> threadsIn(MainActivity.class.getName() + "$GetOtherTJThread").size() == 1);
     }
 
     @Test

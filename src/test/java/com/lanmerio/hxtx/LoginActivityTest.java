@@ -2,6 +2,7 @@ package com.lanmerio.hxtx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.lanmerio.hxtx.model.USERINFO;
+import com.lanmerio.hxtx.utils.AppDownload;
 import com.lanmerio.hxtx.utils.ComFunc;
 import com.lanmerio.hxtxjx.R;
 
@@ -66,6 +68,7 @@ public class LoginActivityTest extends AppTestSupport {
         USERINFO user = ComFunc.GetUserInfo(login);
         assertEquals("http://localhost:18631/sys", user.getApiURL());
         assertEquals("http://localhost:18631/app", user.getAppURL());
+        assertEquals("http://127.0.0.1:18631/open", user.getOpenUrlWeb());
         assertEquals("M0001", user.getMemNum());
         assertEquals("QY001", user.getOtherNum());
         assertEquals("OP01", user.getOPERID());
@@ -161,8 +164,24 @@ public class LoginActivityTest extends AppTestSupport {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content", installer.getData().getScheme());
         assertEquals("com.lanmerio.hxtxjx.fileProvider", installer.getData().getAuthority());
-        File build = new File(Environment.getExternalStorageDirectory(), "download/hxtx.apk");
+        File build = new File(login.getFilesDir(), "download/hxtx.apk");
         assertEquals(20480, build.length());
+    }
+
+    @Test
+    public void cancelledDownloadOpensNoInstaller() throws Exception {
+        startServer(data -> data.getJSONObject("version").put("newVersion", "2").put("isMust", "1").put("buildSize", 16 << 20));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LoginActivity login = startLogin();
+        typeAndLogin(login, "13800000001", "123456");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        press(shownAlert(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("正在更新..", shadowOf(progress).getTitle().toString());
+        press(progress, AlertDialog.BUTTON_NEGATIVE);
+        for (Thread download : threadsIn(AppDownload.class.getName())) download.join();
+        waitFor(() -> true);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

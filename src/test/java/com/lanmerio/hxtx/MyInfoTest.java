@@ -32,7 +32,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoTest extends AppTestSupport {
-    private static final String OPEN_URL_WEB = "HTTP://127.0.0.1:18631/OPEN";
+    private static final String OPEN_URL_WEB = "http://127.0.0.1:18631/open";
 
     private static String userWx() throws Exception {
         return DESUtil.encrypt("M0001★QY001★APP★一类维修★JX330102001★13800000001★M0001");
@@ -157,6 +157,25 @@ public class MyInfoTest extends AppTestSupport {
         personal.findViewById(R.id.lay_myinfo_reset).performClick();
         assertEquals("您是否要退出当前账户？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirmAndCheckLoggedOut(personal);
+    }
+
+    @Test
+    public void loggingOutAndUnbindingReachTheLoginScreenWhenThePushServerIsDown() throws Exception {
+        loggedInWithPushAccount();
+        pushStandIn().reachable = false;
+        MyInfoGRActivity personal = start(MyInfoGRActivity.class);
+        personal.findViewById(R.id.lay_myinfo_reset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), startedScreen(personal));
+        assertTrue(personal.isFinishing());
+
+        loggedIn("13800000001", "123456");
+        MyInfoQYActivity enterprise = start(MyInfoQYActivity.class);
+        waitWhileLoading();
+        enterprise.findViewById(R.id.btn_myinfo_unband).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), startedScreen(enterprise));
+        assertTrue(enterprise.isFinishing());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.lanmerio.hxtx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +135,21 @@ public class WebBrowserActivityExTest {
         String call = lastLoaded(page);
         assertTrue(call, call.startsWith("javascript: showCamera('photo1','"));
         String png = call.substring("javascript: showCamera('photo1','".length(), call.length() - 2);
+        assertFalse(png, png.contains("\n"));
         assertTrue(Base64.decode(png, Base64.DEFAULT).length > 0);
+    }
+
+    @Test
+    public void fileInputOfThePageGetsThePickedFile() {
+        WebBrowserActivityEx page = open().get();
+        WebView web = webView(page);
+        Uri[][] picked = new Uri[1][];
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri file = Uri.parse("content://media/external/images/media/1");
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, picked[0]);
     }
 
     @Test

@@ -109,14 +109,14 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject row = array.getJSONObject(i);
                             mAd = jsonObjectConvert2ADInfo(row);
-                            ADList.add(mAd);
+                            if (mAd != null) ADList.add(mAd);
                         }
                     } else if (rowObj instanceof JSONObject) {
                         mAd = jsonObjectConvert2ADInfo((JSONObject) rowObj);
-                        ADList.add(mAd);
+                        if (mAd != null) ADList.add(mAd);
                     }
-                    // Entries may be null when a row lacked a field, since the converter returns
-                    // null on a JSONException.
+                    // A row that lacked a field is left out, since the converter returns null on a
+                    // JSONException; the list may then be empty.
                     return ADList;
                 }
             } else {
@@ -131,12 +131,12 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
     @Override
     protected void onPostExecute(List ADList) {
         super.onPostExecute(ADList);
+        if (mProcessDialog != null)
+            mProcessDialog.dismiss();
         // 判断activity是否销毁，如果关闭进程会出现的异常
         if (mActivity.isFinishing()) {
             return;
         }
-        if (mProcessDialog != null)
-            mProcessDialog.dismiss();
 
         // Errors are only logged; callers get no callback on failure.
         if (mErrorDesc.length() > 0) {
@@ -156,8 +156,7 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
         jsonObject.names();
         ADInfo mAd = null;
         try {
-            // Any missing field makes this return null rather than a partly filled ADInfo, since
-            // the exception leaves mAd unassigned.
+            // Any missing field makes this return null rather than a partly filled ADInfo.
             mAd = new ADInfo();
             mAd.setBillIndex(jsonObject.get("BillIndex").toString());
             // ImageUrl, LinkUrl and Content arrive Base64 encoded; BillIndex and OpType are used
@@ -171,6 +170,7 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
             mAd.setContent(stemp);
         } catch (JSONException e) {
             e.printStackTrace();
+            mAd = null;
         }
         return mAd;
     }

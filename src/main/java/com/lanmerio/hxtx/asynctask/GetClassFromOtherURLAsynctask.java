@@ -88,10 +88,10 @@ public class GetClassFromOtherURLAsynctask<T> extends AsyncTask<Map, Void, T> {
     @Override
     protected void onPostExecute(T pResult) {
         super.onPostExecute(pResult);
-        if (mActivity.isFinishing()) return;
         if (mShowProcessDialog && mProcessDialog != null) {
             mProcessDialog.dismiss();
         }
+        if (mActivity.isFinishing()) return;
         // The callback runs on every outcome, including a null result, with the last error text.
         mHandlerCallback.Callback(pResult, mErrorDesc);
     }

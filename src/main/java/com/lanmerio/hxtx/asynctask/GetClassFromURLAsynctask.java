@@ -12,6 +12,8 @@ import com.lanmerio.hxtxjx.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -88,10 +90,15 @@ public class GetClassFromURLAsynctask<T> extends AsyncTask<Map, Void, T>
 				return null;
 			}
 
-			// The whole reply is upper-cased before the XML parse, so tag names such as HXTX and
-			// ERRNUM, and every value, come out upper case.
+			// The tags are upper-cased before the XML parse, so tag names such as HXTX and ERRNUM
+			// come out upper case; values such as URLs and passwords keep their case.
+			Matcher vTag = Pattern.compile("<[^>]*>").matcher(vRetunString);
+			StringBuffer vXml = new StringBuffer();
+			while (vTag.find())
+				vTag.appendReplacement(vXml, Matcher.quoteReplacement(vTag.group().toUpperCase()));
+			vTag.appendTail(vXml);
 			JSONObject vRootJsonObject = XML.toJSONObject(
-					vRetunString.toUpperCase()).getJSONObject("HXTX");
+					vXml.toString()).getJSONObject("HXTX");
 			if (vRootJsonObject == null)
 			{
 				mErrorDesc = "连接服务器异常，请检查网络！";
@@ -111,12 +118,12 @@ public class GetClassFromURLAsynctask<T> extends AsyncTask<Map, Void, T>
 	protected void onPostExecute(T result)
 	{
 		super.onPostExecute(result);
-		// When the activity is finishing, neither the dialog dismiss nor the callback runs.
-		if (mActivity.isFinishing())
-			return;
-
 		if (mShowProcessDialog && mProcessDialog != null)
 			mProcessDialog.dismiss();
+
+		// When the activity is finishing, the callback doesn't run.
+		if (mActivity.isFinishing())
+			return;
 
 		// Runs on the UI thread; a null result with mErrorDesc set is how every failure and every
 		// non-login reply is reported.

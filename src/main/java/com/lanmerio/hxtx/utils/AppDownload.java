@@ -24,6 +24,7 @@ import com.lanmerio.hxtxjx.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -75,6 +76,8 @@ public class AppDownload {
                         try {
                             CreateApp();
                         } catch (Exception ex) {
+                            Toast.makeText(gContext, ex.toString(), Toast.LENGTH_SHORT).show();
+                            gAlertDialog.dismiss();
                         }
                         break;
                     case SWOW_DIALOG:
@@ -167,12 +170,15 @@ public class AppDownload {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection vConn = null;
+                FileOutputStream fos = null;
                 try {
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
-                        gSavePath = Environment.getExternalStorageDirectory()+"/download";
+                        // the installer reads it through the FileProvider from 24 on: kept in the app's own files there
+                        gSavePath = (Build.VERSION.SDK_INT >= 24 ? gContext.getFilesDir() : Environment.getExternalStorageDirectory())+"/download";
                         URL vUrl = new URL(gDownAppUrl);
-                        HttpURLConnection vConn = (HttpURLConnection) vUrl.openConnection();
+                        vConn = (HttpURLConnection) vUrl.openConnection();
                         vConn.connect();
                         int fileSize = vConn.getContentLength();
                         InputStream is = vConn.getInputStream();
@@ -184,7 +190,7 @@ public class AppDownload {
                         if(gDownFile.exists()) {
                             gDownFile.delete();
                         }
-                        FileOutputStream fos = new FileOutputStream(gDownFile,false);
+                        fos = new FileOutputStream(gDownFile,false);
                         int count = 0;
                         byte buf[] = new byte[1024];
                         do{
@@ -198,12 +204,19 @@ public class AppDownload {
                         }while (!gCancelUpdate);
                         fos.close();
                         is.close();
-                        gHandler.sendMessage(ComFunc.GetMessage(CREATE_APP));
+                        if (!gCancelUpdate)
+                            gHandler.sendMessage(ComFunc.GetMessage(CREATE_APP));
                     } else {
                         gHandler.sendMessage(ComFunc.GetMessage(NO_SDCARD, "您没有安装SD卡，不能进行下载！"));
                     }
                 } catch (Exception ex) {
                     gHandler.sendMessage(ComFunc.GetMessage(SHOW_LOG, ex.getMessage()));
+                } finally {
+                    try {
+                        if (fos != null) fos.close();
+                    } catch (IOException ex) {
+                    }
+                    if (vConn != null) vConn.disconnect();
                 }
             }
         }).start();

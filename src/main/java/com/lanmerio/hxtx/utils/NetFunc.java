@@ -13,7 +13,6 @@ import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -65,25 +64,28 @@ public class NetFunc {
 	public static Bitmap getHttpBitmap(String url){
 		URL myFileUrl = null;
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
 		try {
 			myFileUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
-			conn.setConnectTimeout(0);
+			conn = (HttpURLConnection)myFileUrl.openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(10000);
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (Exception e) {
-		
+			e.printStackTrace();
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return bitmap;
 	}
 	public static Bitmap getLoacalBitmap(String url) {
-	     try {
-	          FileInputStream fis = new FileInputStream(url);
+	     try (FileInputStream fis = new FileInputStream(url)) {
 	          return BitmapFactory.decodeStream(fis);
-	     } catch (FileNotFoundException e) {
+	     } catch (IOException e) {
 	          e.printStackTrace();
 	          return null;
 	     }
@@ -107,6 +109,8 @@ public class NetFunc {
 			}
 		} catch (Exception ex) {		
 			return vResponse;
+		} finally {
+			vHttpclient.getConnectionManager().shutdown();
 		}
 		return vResponse;
 	}
@@ -132,6 +136,8 @@ public class NetFunc {
 				}
 			} catch (Exception ex) {		
 				return vResponse;
+			} finally {
+				vHttpclient.getConnectionManager().shutdown();
 			}
 			return vResponse;
 		} else {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push SDK's PushServiceFactory (the SDK is served by no registry here):
- * a plain push service that remembers the bound account, in this process, and answers onSuccess.
- * No push message is ever delivered.
+ * a plain push service that remembers the bound account, in this process, and answers onSuccess,
+ * or onFailed while its server is set unreachable. No push message is ever delivered.
  */
 package com.alibaba.sdk.android.push.noonesdk;
 
@@ -17,6 +17,8 @@ public class PushServiceFactory {
 
     public static class StandInPushService implements CloudPushService {
         private String account = "";
+        /** Whether the push server can be reached; false makes unbindAccount fail as with no network. */
+        public boolean reachable = true;
 
         /** The account bound now, "" when none. */
         public String getAccount() {
@@ -31,6 +33,10 @@ public class PushServiceFactory {
 
         @Override
         public void unbindAccount(CommonCallback callback) {
+            if (!reachable) {
+                callback.onFailed("NETWORK_UNAVAILABLE", "the push server can't be reached");
+                return;
+            }
             account = "";
             callback.onSuccess("unbind");
         }
