@@ -33,6 +33,8 @@ import hxtxserver.StandInServer;
 
 /** Starts the stand-in server for a test and waits on the app's background work. */
 public abstract class AppTestSupport {
+    /** The home screen's count thread, as it stands in a thread's frames. */
+    protected static final String COUNT_THREAD = MainActivity.class.getName() + "$GetOtherTJThread";
     protected StandInServer server;
 
     /** Starts the stand-in server on the default data, changed first by the test where it needs. */
@@ -55,7 +57,7 @@ public abstract class AppTestSupport {
         MainActivity.bStop = true;
         pushStandIn().reachable = true;
         // the home screen's count thread sleeps 2 s before it first looks at bStop: let it end first
-        for (Thread thread : threadsIn(MainActivity.class.getName() + "$GetOtherTJThread")) thread.join();
+        for (Thread thread : threadsIn(COUNT_THREAD)) thread.join();
         if (server != null) server.stop();
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }

@@ -47,6 +47,12 @@ public class HomeTest extends AppTestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** The ViewPager of the home screen's ad fragment. */
+    private static ViewPager adPager(MainActivity main) {
+        CycleViewPager ads = (CycleViewPager) main.getFragmentManager().findFragmentById(R.id.frg_main_ad);
+        return (ViewPager) ((ViewGroup) ads.getView()).getChildAt(0);
+    }
+
     private static String wx() throws Exception {
         return DESUtil.encrypt("M0001★QY001★APP★一类维修★JX330102001★13800000001★OP01★张三");
     }
@@ -80,12 +86,11 @@ public class HomeTest extends AppTestSupport {
         File marker = new File(ComFunc.GetADImagePath(RuntimeEnvironment.getApplication()), "old-ad");
         assertTrue(marker.createNewFile());
         MainActivity main = startMain(null);
-        CycleViewPager ads = (CycleViewPager) main.getFragmentManager().findFragmentById(R.id.frg_main_ad);
-        ViewPager pager = (ViewPager) ((ViewGroup) ads.getView()).getChildAt(0);
+        ViewPager pager = adPager(main);
         waitFor(() -> pager.getAdapter() != null);
         // the two ads of 3301..., with a copy of the last first and of the first last
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals(2, ((ViewGroup) ((ViewGroup) ads.getView()).getChildAt(1)).getChildCount());
+        assertEquals(2, ((ViewGroup) ((ViewGroup) pager.getParent()).getChildAt(1)).getChildCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2", ComFunc.GetUserInfo(main).getADVer());
         assertFalse("a new BillVer clears the image caches", marker.exists());
@@ -114,15 +119,14 @@ public class HomeTest extends AppTestSupport {
         loggedIn("13800000001", "123456");
         MainActivity main = startMain(null);
         waitFor(() -> "2".equals(ComFunc.GetUserInfo(main).getADVer()));
-        CycleViewPager ads = (CycleViewPager) main.getFragmentManager().findFragmentById(R.id.frg_main_ad);
-        assertNull(((ViewPager) ((ViewGroup) ads.getView()).getChildAt(0)).getAdapter());
+        assertNull(adPager(main).getAdapter());
     }
 
     @Test
     public void recreatedHomeLeavesOneCountThread() throws Exception {
         loggedInAsOperator();
         Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().recreate();
-        waitFor(() -> threadsIn(MainActivity.class.getName() + "$GetOtherTJThread").size() == 1);
+        waitFor(() -> threadsIn(COUNT_THREAD).size() == 1);
     }
 
     @Test
