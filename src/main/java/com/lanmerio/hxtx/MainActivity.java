@@ -119,13 +119,12 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		Intent vIntent = this.getIntent();
 		Bundle bundle = vIntent.getBundleExtra("noticexx");
 		if(bundle!=null){
-			String pWithParams="";
-			pWithParams=gMemNum+"★"+gOtherNum+"★"+this.getResources().getString(R.string.ZDType)+"★"+gDJMS+"★"+gJXCJH+"★"+
+			String vUserID=gMemNum+"★"+gOtherNum+"★"+this.getResources().getString(R.string.ZDType)+"★"+gDJMS+"★"+gJXCJH+"★"+
 					gLoginName+"★"+gOPERID+"★"+gOPERNAME;
-			String pWithparam = this.getResources().getString(R.string.TY);
-			String pWithParam  = "";
+			String vTY = this.getResources().getString(R.string.TY);
+			String vWX = "";
 			try {
-				pWithParam = DESUtil.encrypt(pWithParams);
+				vWX = DESUtil.encrypt(vUserID);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -137,7 +136,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			Intent intent = new Intent(this,WebBrowserActivityEx.class);
 			intent.putExtra("xxly", sxxly);
 			if (isOwnServerUrl(surl)) {
-				intent.putExtra("url", surl+"&WX="+pWithParam+"&TY="+pWithparam);
+				intent.putExtra("url", surl+"&WX="+vWX+"&TY="+vTY);
 			} else {
 				intent.putExtra("url", surl);
 			}
@@ -175,10 +174,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					dialog.dismiss();
 					Intent mIntent = new Intent();
 					mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 此处可跳转至该应用系统设置界面，可根据实际需求跳转
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						mIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 						mIntent.setData(Uri.fromParts("package", getPackageName(), null));
-					} else if (Build.VERSION.SDK_INT <= 8) {
+					} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 						mIntent.setAction(Intent.ACTION_VIEW);
 						mIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
 						mIntent.putExtra("com.android.settings.ApplicationPkgName",getPackageName());
@@ -195,8 +194,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			dlgShowBack.setCanceledOnTouchOutside(false);
 			dlgShowBack.show();
 
-			Button b2 = dlgShowBack.getButton(AlertDialog.BUTTON_NEGATIVE);
-			b2.setTextColor(MainActivity.this.getResources().getColor(R.color.color_txt_font));
+			Button btnNegative = dlgShowBack.getButton(AlertDialog.BUTTON_NEGATIVE);
+			btnNegative.setTextColor(MainActivity.this.getResources().getColor(R.color.color_txt_font));
 		}
 	}
 
@@ -295,144 +294,143 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View pView) {
 		Intent vIntent = new Intent();
-		String pWithParams="";
-		pWithParams=gMemNum+"★"+gOtherNum+"★"+this.getResources().getString(R.string.ZDType)+"★"+gDJMS+"★"+gJXCJH+"★"+
+		String vUserID=gMemNum+"★"+gOtherNum+"★"+this.getResources().getString(R.string.ZDType)+"★"+gDJMS+"★"+gJXCJH+"★"+
 				gLoginName+"★"+gOPERID+"★"+gOPERNAME;
 
-		String pWithParam="";
-		String pWithparam = this.getResources().getString(R.string.TY);
+		String vWX="";
+		String vTY = this.getResources().getString(R.string.TY);
 
 		switch (pView.getId()) {
 			case R.id.lay_main_tj_zx:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_repairingcar_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_repairingcar_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_repairingcar_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_takecar));
 				startActivity(vIntent);
 				break;
 			case R.id.im_main_gn_qc:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_takecar_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_takecar_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_takecar_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_takecar));
 				startActivity(vIntent);
 				break;
 			case R.id.im_main_gn_cx:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_quey_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_quey_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_quey_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_quey));
 				startActivity(vIntent);
 				break;
 			case R.id.im_main_gn_sx:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcar_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcar_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_sendcar_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_sendcar));
 				startActivity(vIntent);
 				break;
 			case R.id.im_main_gn_wdj:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcarF_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcarF_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_sendcarF_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_sendcarF));
 				startActivity(vIntent);
 				break;
 			case R.id.im_main_gn_pz:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcarpic_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_sendcarpic_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_sendcarpic_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_sendcarpic));
 				startActivity(vIntent);
 				break;
 			case R.id.im_main_gn_fx:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_cyry_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_cyry_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_cyry_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_cyry));
 				startActivity(vIntent);
 				break;
 			case R.id.lay_main_tj_dj:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			String DBRQ = ComFunc.GetCurrentDay();
-			String pPARAM = "1,"+DBRQ + "," + DBRQ;
+			String vPARAM = "1,"+DBRQ + "," + DBRQ;
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_queycar_url)+"?WX="+pWithParam+"&PARAM="+pPARAM+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_queycar_url)+"?WX="+vWX+"&PARAM="+vPARAM+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_curdayquey_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_curdayquey));
 				startActivity(vIntent);
 				break;
 			case R.id.lay_main_tj_zd:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			String DBRQ2 = ComFunc.GetYesterday();
-			pPARAM = "1,"+DBRQ2 + "," + DBRQ2;
+			vPARAM = "1,"+DBRQ2 + "," + DBRQ2;
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_queycar_url)+"?WX="+pWithParam+"&PARAM="+pPARAM+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_queycar_url)+"?WX="+vWX+"&PARAM="+vPARAM+"&TY="+vTY);
 			vIntent.putExtra("title", this.getResources().getString(R.string.business_yesterdayquey_title));
 			vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_yesterdayquey));
 				startActivity(vIntent);
 				break;
 			case R.id.lay_main_tj_xx:
 				try {
-					pWithParam = DESUtil.encrypt(pWithParams);
+					vWX = DESUtil.encrypt(vUserID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				vIntent.setClass(this, WebBrowserActivityEx.class);
 				vIntent.putExtra("xxly", "sys");
-				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_recmes_url)+"?WX="+pWithParam+"&TY="+pWithparam);
+				vIntent.putExtra("url", gOpenUrlWeb+this.getResources().getString(R.string.business_recmes_url)+"?WX="+vWX+"&TY="+vTY);
 				vIntent.putExtra("title", this.getResources().getString(R.string.business_recmes_title));
 				vIntent.putExtra("type", this.getResources().getString(R.string.CmdType_recmes));
 				startActivity(vIntent);
@@ -464,7 +462,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		gtj_xxTextView = (TextView) findViewById(R.id.txt_main_tj_xx);
 		gtitleTextView = (TextView) findViewById(R.id.txt_main_title);
 		gtitleTextView.setText(gUSERINFO.getSYSTEMXZQHMS()+this.getResources().getString(R.string.app_title));
-		this.bStop = false;
+		MainActivity.bStop = false;
 
 		mPullRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_scrollview);
 		mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
@@ -619,7 +617,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 							Thread.sleep(100);
 							continue;
 						}
-						long startTime = System.currentTimeMillis();
 						SendCmd();
 						MainActivity.this.gGetOtherTJTM = System.currentTimeMillis();
 					}
