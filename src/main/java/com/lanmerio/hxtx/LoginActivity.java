@@ -171,7 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     //1.2把返回的流转换成字符
                     int vFileLength = vConn.getContentLength();
                     InputStream vInputStream = vConn.getInputStream();
-                    ByteArrayOutputStream Buff = new ByteArrayOutputStream();
+                    ByteArrayOutputStream vData = new ByteArrayOutputStream();
                     byte[] vBuff = new byte[1024];
                     int vReadNum = 0, vCount = 0;
                     while (vFileLength < 0 || vCount < vFileLength) {
@@ -181,12 +181,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
                         vReadNum = vInputStream.read(vBuff, 0, vWant);
                         if (vReadNum <= 0)
                             break;
-                        Buff.write(vBuff, 0, vReadNum);
+                        vData.write(vBuff, 0, vReadNum);
                         vCount += vReadNum;
                     }
                     //2.按默认字符集转换为Json字符串
                     vInputStream.close();
-                    String res = new String(Buff.toByteArray());
+                    String res = new String(vData.toByteArray());
                     //3.根据Json格式，新创建一个JSON对象
                     JSONObject vRootJsonObject = new JSONObject(res);
                     gApiServerUrl = vRootJsonObject.getString("api");
@@ -244,8 +244,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
     @Override
     public void onClick(View pView) {
         int id = pView.getId();
-        String vTYString = "";
-        vTYString = getResources().getString(R.string.TY);
+        String vTYString = getResources().getString(R.string.TY);
         switch (id)
         {
             case R.id.im_login_password:
@@ -416,13 +415,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean hasAllGranted = true;
-        //请求的权限列表
-        String permissionName = "";
-        for (String s : permissions) {
-            permissionName += (s + "\r\n");
-        }
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 hasAllGranted = false;
                 //如果没有授权，进行提示
                 new AlertDialog.Builder(this).setMessage("用户没有开启写权限，无法自动升级App，请手动设置写权限并重新启动App或关闭并卸载App，手动到官网下载新的安装包并安装使用。")
@@ -449,7 +443,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 CheckTip();
             }
         });
-        vAppDownload.StartDowloadApp();
+        vAppDownload.StartDownloadApp();
     }
 
     private void CheckTip()

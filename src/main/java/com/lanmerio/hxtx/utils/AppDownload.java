@@ -31,10 +31,10 @@ import java.net.URL;
 
 public class AppDownload {
     private PackageInfo gPackageInfo = null;
-    private String gNewAppVersionName = "";
+    private String gApkName = "";
     private static final int DOWNLOAD_ING = 301;
     private static final int CREATE_APP = 303;
-    private static final int SWOW_DIALOG = 304;
+    private static final int SHOW_DIALOG = 304;
     public String gDownAppUrl;
     public String gNewVer;
     public String gIsMust;
@@ -58,7 +58,7 @@ public class AppDownload {
         this.gNewVer = pNewVer;
         this.gIsMust = pIsMust;
         this.gDownAppUrl = pDownURL;
-        this.gNewAppVersionName = "hxtx";
+        this.gApkName = "hxtx";
         this.gHandlerCallback = pHandlerCallback;
     }
     public Handler CreateHandle() {
@@ -80,7 +80,7 @@ public class AppDownload {
                             gAlertDialog.dismiss();
                         }
                         break;
-                    case SWOW_DIALOG:
+                    case SHOW_DIALOG:
                         try {
                             ShowNoticeDialog();
                         } catch (Exception ex) {
@@ -92,7 +92,7 @@ public class AppDownload {
                         } catch (Exception ex) {
                         }
                         break;
-                    case 305:
+                    case NO_SDCARD:
                         try {
                             Toast.makeText(gContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                             gAlertDialog.dismiss();
@@ -106,7 +106,7 @@ public class AppDownload {
         };
 
     }
-    public void StartDowloadApp() {
+    public void StartDownloadApp() {
         ShowDownloadDialog();
 
     }
@@ -176,7 +176,7 @@ public class AppDownload {
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
                         // the installer reads it through the FileProvider from 24 on: kept in the app's own files there
-                        gSavePath = (Build.VERSION.SDK_INT >= 24 ? gContext.getFilesDir() : Environment.getExternalStorageDirectory())+"/download";
+                        gSavePath = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? gContext.getFilesDir() : Environment.getExternalStorageDirectory())+"/download";
                         URL vUrl = new URL(gDownAppUrl);
                         vConn = (HttpURLConnection) vUrl.openConnection();
                         vConn.connect();
@@ -186,7 +186,7 @@ public class AppDownload {
                         if (!gDownFile.exists()) {
                             gDownFile.mkdirs();
                         }
-                        gDownFile = new File(gSavePath +"/"+ gNewAppVersionName +".apk");
+                        gDownFile = new File(gSavePath +"/"+ gApkName +".apk");
                         if(gDownFile.exists()) {
                             gDownFile.delete();
                         }
@@ -225,7 +225,7 @@ public class AppDownload {
     private void CreateApp() {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri vUri = FileProvider.getUriForFile(gContext, "com.lanmerio.hxtxjx.fileProvider",
                     gDownFile);
             i.setDataAndType(vUri, "application/vnd.android.package-archive");
