@@ -3,7 +3,6 @@ package com.lanmerio.hxtx;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,12 +39,12 @@ import java.util.Date;
 public class WebBrowserActivityEx extends Activity  implements View.OnClickListener {
 	
 	private String gClassName;
-	private WebView vWebView;
+	private WebView gWebView;
 	private ProgressBar gProgressBar;
 	private Activity context;
 	
-	private static final int BUIDU_DT 					= 10001;
-	private static final int BUIDU_DT_RESULTCODE 		= 2;
+	private static final int BAIDU_DT 					= 10001;
+	private static final int BAIDU_DT_RESULTCODE 		= 2;
 	private final static int FILECHOOSER_RESULTCODE 	= 1;
 	private static final String CAMERAIMAGE_DIR 		= Environment.getExternalStorageDirectory() + "/CodeDemo/imagecache";
 	private static final File PHOTO_DIR 				= new File(CAMERAIMAGE_DIR);
@@ -58,19 +57,19 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 	public ValueCallback<Uri> mUploadMessage;
 	private File mCurrentPhotoFile;
 	private String mWeb_InParam;
-	private TextView gTitleTextVew;
+	private TextView gTitleTextView;
 	private RelativeLayout gTitleLay;
 	private TextView gSYSXDESTextView;
 	private String mType 	= "";
-	private String mStuUrl 	= "";
+	private String mStartUrl 	= "";
 	private String mNewUrl 	= "";
 	private boolean mMsgUrl = false;
 	
-	private int gPhotoSwicth;
-	private byte[] gPhotoDataBtyes;
+	private int gPhotoSwitch;
+	private byte[] gPhotoDataBytes;
 	private String gCurver;
 	
-	public MyChient mMyChient;
+	public MyChromeClient mMyChromeClient;
 	private USERINFO gUSERINFO;
 	
 	public static String gSFZ_HM = "";
@@ -80,7 +79,7 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 	private boolean gCanBack = true;
 	
 	private Uri gPhotoUri;
-	private int nScode = 100;
+	private int nCropSize = 100;
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -92,23 +91,22 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 		context = this;
 		gTitleLay 	 = (RelativeLayout)findViewById(R.id.lay_webbrowserex_title);
 		gProgressBar = (ProgressBar)findViewById(R.id.pro_webbrowserex);
-		vWebView 	 = (WebView)findViewById(R.id.web_webbrowserex_Content);
+		gWebView 	 = (WebView)findViewById(R.id.web_webbrowserex_Content);
 		
 		Intent vIntent 	  	  = getIntent();
-		mStuUrl 			  = vIntent.getStringExtra("url");
+		mStartUrl 			  = vIntent.getStringExtra("url");
 		String vTitle 		  = vIntent.getStringExtra("title");
 		mType 				  = vIntent.getStringExtra("type");
-		ComponentName com1    = vIntent.getComponent();
-		gClassName 		 	  = com1.getClassName();			//获取类名
-		gTitleTextVew    	  = (TextView)findViewById(R.id.txt_webbrowserex_title);
-		gTitleTextVew.setText(vTitle);
+		gClassName 		 	  = vIntent.getComponent().getClassName();			//获取类名
+		gTitleTextView    	  = (TextView)findViewById(R.id.txt_webbrowserex_title);
+		gTitleTextView.setText(vTitle);
 		
 		ActivityManager.addActivity(this,"WebBrowserActivityEx");
 		gUSERINFO = ComFunc.GetUserInfo(WebBrowserActivityEx.this);
 		
-		WebSettings webSettings = vWebView.getSettings();		
-		vWebView.addJavascriptInterface(new JsObject(), "injectedObject");
-		vWebView.loadUrl(mStuUrl);
+		WebSettings webSettings = gWebView.getSettings();		
+		gWebView.addJavascriptInterface(new JsObject(), "injectedObject");
+		gWebView.loadUrl(mStartUrl);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
 		webSettings.setGeolocationEnabled(true);//启用地理定位 
@@ -123,9 +121,9 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 		webSettings.setSupportZoom(true);
         webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
         webSettings.setUseWideViewPort(true);
-        mMyChient = new MyChient();
-		vWebView.setWebChromeClient(mMyChient);
-		vWebView.setWebViewClient(new WebViewClient() {
+        mMyChromeClient = new MyChromeClient();
+		gWebView.setWebChromeClient(mMyChromeClient);
+		gWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean vRet = true;
@@ -156,9 +154,9 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 		int width = wm.getDefaultDisplay().getWidth();
 		int height = wm.getDefaultDisplay().getHeight();
 		if (width > height)
-			nScode = height;
+			nCropSize = height;
 		else
-			nScode = width;
+			nCropSize = width;
 	}
 	
 	@Override
@@ -199,12 +197,12 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
          public void GetLocalPiture(final String pParam) {
              runOnUiThread(new Runnable() {
                  @Override
-                 public void run() { WebBrowserActivityEx.this.GetLocalPiture(pParam); }
+                 public void run() { WebBrowserActivityEx.this.GetLocalPicture(pParam); }
              });
          }
      }
 	
-	final class MyChient extends WebChromeClient{
+	final class MyChromeClient extends WebChromeClient{
 		public ValueCallback<Uri>  	mChildUploadMessage;
 		public ValueCallback<Uri[]> mChildFilePathCallback;
 				
@@ -294,11 +292,10 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 
 	public void Result_SFZ(String SFZ_HM, String SFZ_XM)
     {
-    	String sSFZ_HM 	= SFZ_HM;
-    	if(sSFZ_HM.equals("err")){
-    		vWebView.loadUrl("javascript: HideTip()");
+    	if(SFZ_HM.equals("err")){
+    		gWebView.loadUrl("javascript: HideTip()");
     	}else{
-    		vWebView.loadUrl("javascript: showSFZ('"+mWeb_InParam+"','"+sSFZ_HM+"','"+SFZ_XM+"')");
+    		gWebView.loadUrl("javascript: showSFZ('"+mWeb_InParam+"','"+SFZ_HM+"','"+SFZ_XM+"')");
     	}
     	
     }
@@ -314,26 +311,25 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 	
 	public void Result_CJH(String CJH)
     {
-    	String sCJH 	= CJH;
-    	if(sCJH.equals("err")){    		
-    		vWebView.loadUrl("javascript: HideTip()");
+    	if(CJH.equals("err")){    		
+    		gWebView.loadUrl("javascript: HideTip()");
     	}else
-    		vWebView.loadUrl("javascript: showCJH('"+mWeb_InParam+"','"+sCJH+"')");
+    		gWebView.loadUrl("javascript: showCJH('"+mWeb_InParam+"','"+CJH+"')");
     }
 	
 	@SuppressLint("NewApi")
-	private void GetLocalPiture(final String pParam) {
+	private void GetLocalPicture(final String pParam) {
 		mWeb_InParam =pParam;
-		new AlertDialog.Builder(this, 3).setTitle("请您选择上传图片来源？").setIcon(android.R.drawable.ic_dialog_info)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle("请您选择上传图片来源？").setIcon(android.R.drawable.ic_dialog_info)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int pWhich) {
-						if(gPhotoSwicth==0)
+						if(gPhotoSwitch==0)
 						{
 							String state=Environment.getExternalStorageState();
 							if (!state.equals(Environment.MEDIA_MOUNTED)) 
 							{
-								Toast.makeText(WebBrowserActivityEx.this, "没有找到存储卡！", 0).show();
+								Toast.makeText(WebBrowserActivityEx.this, "没有找到存储卡！", Toast.LENGTH_SHORT).show();
 								return;
 							}else{
 								PHOTO_DIR.mkdirs();
@@ -357,8 +353,8 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 			    	        intent.putExtra("aspectX", 1);  
 			    	        intent.putExtra("aspectY", 1);  
 			                // outputX,outputY 是剪裁图片的宽高  
-			    	        intent.putExtra("outputX", nScode);  
-			    	        intent.putExtra("outputY", nScode); 	
+			    	        intent.putExtra("outputX", nCropSize);  
+			    	        intent.putExtra("outputY", nCropSize); 	
 			    	        
 			                intent.putExtra("scale", true);  
 			                intent.putExtra("noFaceDetection", true); //no face detection  
@@ -366,12 +362,12 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 			                intent.putExtra("return-data", false);							
 							startActivityForResult(intent,1004);						
 						}						
-						gPhotoSwicth=0;				
+						gPhotoSwitch=0;				
 					}
 				}).setSingleChoiceItems(new String[] { "拍照", "相册" }, 0, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int pSwhich) {						
-						gPhotoSwicth=pSwhich;
+					public void onClick(DialogInterface dialog, int pWhich) {						
+						gPhotoSwitch=pWhich;
 						
 					}
 				}).setNegativeButton("返回", null).show();
@@ -387,11 +383,11 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
          intent.putExtra("scale", true);  
          intent.putExtra("scaleUpIfNeeded", true);  
          // aspectX , aspectY 是宽高的比例  
-         intent.putExtra("aspectX", nScode);
-         intent.putExtra("aspectY", nScode);
+         intent.putExtra("aspectX", nCropSize);
+         intent.putExtra("aspectY", nCropSize);
          // outputX,outputY 是剪裁图片的宽高  
-         intent.putExtra("outputX", nScode);
-         intent.putExtra("outputY", nScode);
+         intent.putExtra("outputX", nCropSize);
+         intent.putExtra("outputY", nCropSize);
          intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG .toString());  
           
          intent.putExtra("noFaceDetection", true); //no face detection  
@@ -413,38 +409,35 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 		{
 			if (pResultCode==RESULT_OK) { 				
 				Bitmap vPhoto = getBitmapFromUri(this.gPhotoUri,this);
-				byte[] gSQRPhotoDataBtyes = ComFunc.GetImageBytes(vPhoto,100,Bitmap.CompressFormat.PNG);
-				String vCurver = new String(Base64.encode(gSQRPhotoDataBtyes,0,gSQRPhotoDataBtyes.length, Base64.NO_WRAP));
-				String vString = "javascript: showCamera('"+mWeb_InParam+"','"+ vCurver + "')";
-				vWebView.loadUrl(vString);
+				byte[] vPhotoBytes = ComFunc.GetImageBytes(vPhoto,100,Bitmap.CompressFormat.PNG);
+				String vPhotoBase64 = new String(Base64.encode(vPhotoBytes,0,vPhotoBytes.length, Base64.NO_WRAP));
+				String vString = "javascript: showCamera('"+mWeb_InParam+"','"+ vPhotoBase64 + "')";
+				gWebView.loadUrl(vString);
 			}
 		}
 		
 		if (pRequestCode == FILECHOOSER_RESULTCODE) {
-			mUploadMessage = mMyChient.getmChildUploadMessage();
+			mUploadMessage = mMyChromeClient.getmChildUploadMessage();
               Uri result = pIntent == null || pResultCode != RESULT_OK ? null  
                                               : pIntent.getData();  
-            if (mMyChient.mChildFilePathCallback != null) {
-                mMyChient.mChildFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
-                mMyChient.mChildFilePathCallback = null;
+            if (mMyChromeClient.mChildFilePathCallback != null) {
+                mMyChromeClient.mChildFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
+                mMyChromeClient.mChildFilePathCallback = null;
             }
             if (null == mUploadMessage) return;
               mUploadMessage.onReceiveValue(result);  
               mUploadMessage = null;  
 		}
 		
-		if (pRequestCode == BUIDU_DT) {
-			if (pResultCode==BUIDU_DT_RESULTCODE)
+		if (pRequestCode == BAIDU_DT) {
+			if (pResultCode==BAIDU_DT_RESULTCODE)
 			{
 				String posX = pIntent.getStringExtra("X");	
 				String posY = pIntent.getStringExtra("Y");
 				
 				if(posX.isEmpty()==false && posY.isEmpty()==false)
 				{
-					String sBaiDuPosLat 	= posX;
-					String sBaiDuPosLon 	= posY;
-					
-					vWebView.loadUrl("javascript: BaiDuLocationRet('"+mWeb_InParam+"','"+sBaiDuPosLat+"','"+sBaiDuPosLon+"')");	
+					gWebView.loadUrl("javascript: BaiDuLocationRet('"+mWeb_InParam+"','"+posX+"','"+posY+"')");	
 					
 				}	
 				
@@ -501,14 +494,14 @@ public class WebBrowserActivityEx extends Activity  implements View.OnClickListe
 					break ;	
 		
 				case settitle:	// 设置标题
-					gTitleTextVew.setText(msg.obj.toString());
+					gTitleTextView.setText(msg.obj.toString());
 					break ;	
 			}
 		}
 	};
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View pView) {
 			finish();
 			ActivityManager.removeActivity("WebBrowserActivityEx");	
 					
