@@ -73,20 +73,17 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
         // server can recompute it.
         urlparams.add(new BasicNameValuePair("CheckCode", ComFunc.GetCheckCode(mActivity.getString(R.string.ad_maintop) + mXZQH)));
         try {
-            String vRetunString = NetFunc.HttpPost(mURL, urlparams, mActivity);
+            String vReturnString = NetFunc.HttpPost(mURL, urlparams, mActivity);
             // NetFunc.HttpPost signals no connection with this literal string instead of throwing.
-            if (vRetunString.equals("disnetconnect")) {
+            if (vReturnString.equals("disnetconnect")) {
                 mErrorDesc = "网络连接失败，请检查网络！";
                 return null;
             }
             // CDATA markers are stripped before XML.toJSONObject so their JSON content is read as
             // plain element text.
-            String backlogJsonStrTmp = vRetunString.replace("<![CDATA[", "");
-            backlogJsonStrTmp = backlogJsonStrTmp.substring(0, backlogJsonStrTmp.length());
-            backlogJsonStrTmp = backlogJsonStrTmp.replace("]]>", "");
-            backlogJsonStrTmp = backlogJsonStrTmp.substring(0, backlogJsonStrTmp.length());
-            JSONObject vRootJsonObject = null;
-            vRootJsonObject = XML.toJSONObject(backlogJsonStrTmp);
+            String vXmlString = vReturnString.replace("<![CDATA[", "");
+            vXmlString = vXmlString.replace("]]>", "");
+            JSONObject vRootJsonObject = XML.toJSONObject(vXmlString);
             vRootJsonObject = vRootJsonObject.getJSONObject("HXTX");
             // ErrNum, ErrDesc and BillVer must all be present, or the catch below turns the result
             // into a generic failure.
@@ -100,7 +97,7 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
                 if (rowCount > 0) {
                     JSONObject vJsonData = vRootJsonObject.getJSONObject("Data");
                     Object rowObj = vJsonData.get("Row");
-                    ADInfo mAd = null;
+                    ADInfo vAd = null;
                     List<ADInfo> ADList = new ArrayList<ADInfo>();
                     // One Row element comes back as a JSONObject and several as a JSONArray, so
                     // both shapes are handled.
@@ -108,12 +105,12 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
                         JSONArray array = (JSONArray) rowObj;
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject row = array.getJSONObject(i);
-                            mAd = jsonObjectConvert2ADInfo(row);
-                            if (mAd != null) ADList.add(mAd);
+                            vAd = jsonObjectConvert2ADInfo(row);
+                            if (vAd != null) ADList.add(vAd);
                         }
                     } else if (rowObj instanceof JSONObject) {
-                        mAd = jsonObjectConvert2ADInfo((JSONObject) rowObj);
-                        if (mAd != null) ADList.add(mAd);
+                        vAd = jsonObjectConvert2ADInfo((JSONObject) rowObj);
+                        if (vAd != null) ADList.add(vAd);
                     }
                     // A row that lacked a field is left out, since the converter returns null on a
                     // JSONException; the list may then be empty.
@@ -152,27 +149,25 @@ public class GetADFromURLAsynctask extends AsyncTask<Void, Void, List> {
      * **/
     public static ADInfo jsonObjectConvert2ADInfo(JSONObject jsonObject) {
 
-        // Return value unused; the call has no effect on the object.
-        jsonObject.names();
-        ADInfo mAd = null;
+        ADInfo vAd = null;
         try {
             // Any missing field makes this return null rather than a partly filled ADInfo.
-            mAd = new ADInfo();
-            mAd.setBillIndex(jsonObject.get("BillIndex").toString());
+            vAd = new ADInfo();
+            vAd.setBillIndex(jsonObject.get("BillIndex").toString());
             // ImageUrl, LinkUrl and Content arrive Base64 encoded; BillIndex and OpType are used
             // as sent.
             String stemp = Base64.decode2str(jsonObject.get("ImageUrl").toString());
-            mAd.setImageUrl(stemp);
-            mAd.setOpType(jsonObject.get("OpType").toString());
+            vAd.setImageUrl(stemp);
+            vAd.setOpType(jsonObject.get("OpType").toString());
             stemp = Base64.decode2str(jsonObject.get("LinkUrl").toString());
-            mAd.setLinkUrl(stemp);
+            vAd.setLinkUrl(stemp);
             stemp = Base64.decode2str(jsonObject.get("Content").toString());
-            mAd.setContent(stemp);
+            vAd.setContent(stemp);
         } catch (JSONException e) {
             e.printStackTrace();
-            mAd = null;
+            vAd = null;
         }
-        return mAd;
+        return vAd;
     }
 
 }

@@ -65,12 +65,12 @@ public class GetClassFromOtherURLAsynctask<T> extends AsyncTask<Map, Void, T> {
         // An unknown CmdType leaves mUrlParams null, and the request is sent with that.
         GetHttpParams(CmdType, map); //获取属性
         try {
-            String vRetunString = NetFunc.HttpPost(mUrlString, mUrlParams, mActivity);
-            if (vRetunString.equals("disnetconnect")) {
+            String vReturnString = NetFunc.HttpPost(mUrlString, mUrlParams, mActivity);
+            if (vReturnString.equals("disnetconnect")) {
                 mErrorDesc = "网络连接失败，请检查网络后重试！";
                 return null;
             } else {
-                JSONObject vRootJsonObject = new JSONObject(vRetunString);
+                JSONObject vRootJsonObject = new JSONObject(vReturnString);
                 int vReturn = Integer.parseInt(vRootJsonObject.getString("ERRNUM"));
                 String desc = vRootJsonObject.getString("ERRDESC");
                 // ERRDESC is kept even on success and is passed to the callback with the result.
@@ -244,13 +244,13 @@ public class GetClassFromOtherURLAsynctask<T> extends AsyncTask<Map, Void, T> {
     private void GetHttpParams_Other_CustomerService(Map params) {
         // Parameter order is fixed by this array: values are sent and joined into the check string
         // in the same order.
-        String[] hClfbean = new String[]{"SJLY"};
+        String[] vKeys = new String[]{"SJLY"};
         //这里是获取value值，拼成字符串
         String vCheckKey = "";
         String key;
         mUrlParams = new ArrayList<NameValuePair>();
-        for (int j = 0; j < hClfbean.length; j++) {
-            key = hClfbean[j];
+        for (int j = 0; j < vKeys.length; j++) {
+            key = vKeys[j];
             String value = (String) params.get(key);
             mUrlParams.add(new BasicNameValuePair(key, value));
             // A missing map key yields null, which is sent as is and joined into the check string
@@ -269,13 +269,13 @@ public class GetClassFromOtherURLAsynctask<T> extends AsyncTask<Map, Void, T> {
      ***/
     private void GetHttpParams_Other_GetEnterprise(Map params) {
         // The check input is SJLY then QYBH, e.g. "1" and "A01" give "1A01".
-        String[] hClfbean = new String[]{"SJLY", "QYBH"};
+        String[] vKeys = new String[]{"SJLY", "QYBH"};
         //这里是获取value值，拼成字符串
         String vCheckKey = "";
         String key;
         mUrlParams = new ArrayList<NameValuePair>();
-        for (int j = 0; j < hClfbean.length; j++) {
-            key = hClfbean[j];
+        for (int j = 0; j < vKeys.length; j++) {
+            key = vKeys[j];
             String value = (String) params.get(key);
             mUrlParams.add(new BasicNameValuePair(key, value));
             vCheckKey += value;
@@ -290,13 +290,13 @@ public class GetClassFromOtherURLAsynctask<T> extends AsyncTask<Map, Void, T> {
      * 功能说明 ： 信息统计网络信息
      */
     private void GetHttpParams_Other_EnCount(Map params) {
-        String[] hClfbean = new String[]{"SJLY", "QYBH"};
+        String[] vKeys = new String[]{"SJLY", "QYBH"};
         //这里是获取value值，拼成字符串
         String vCheckKey = "";
         String key;
         mUrlParams = new ArrayList<NameValuePair>();
-        for (int j = 0; j < hClfbean.length; j++) {
-            key = hClfbean[j];
+        for (int j = 0; j < vKeys.length; j++) {
+            key = vKeys[j];
             String value = (String) params.get(key);
             mUrlParams.add(new BasicNameValuePair(key, value));
             vCheckKey += value;
@@ -313,13 +313,13 @@ public class GetClassFromOtherURLAsynctask<T> extends AsyncTask<Map, Void, T> {
     private void GetHttpParams_Other_Login(Map params) {
         // All four values are joined for the signature, e.g. SJLY "1", QYBH "A01", QYMM "pw", SJH
         // "139" give "1A01pw139".
-        String[] hClfbean = new String[]{"SJLY", "QYBH", "QYMM", "SJH"};
+        String[] vKeys = new String[]{"SJLY", "QYBH", "QYMM", "SJH"};
         //这里是获取value值，拼成字符串
         String vCheckKey = "";
         String key;
         mUrlParams = new ArrayList<NameValuePair>();
-        for (int j = 0; j < hClfbean.length; j++) {
-            key = hClfbean[j];
+        for (int j = 0; j < vKeys.length; j++) {
+            key = vKeys[j];
             String value = (String) params.get(key);
             mUrlParams.add(new BasicNameValuePair(key, value));
             vCheckKey += value;
@@ -331,12 +331,12 @@ public class GetClassFromOtherURLAsynctask<T> extends AsyncTask<Map, Void, T> {
 
     private void GetHttpParams_Other_Cardinfo(Map params) {
         // Signs SJLY followed by HYKH, like the other builders.
-        String[] hClfbean = new String[]{"SJLY", "HYKH"};
+        String[] vKeys = new String[]{"SJLY", "HYKH"};
         String vCheckKey = "";
         String key;
         mUrlParams = new ArrayList<NameValuePair>();
-        for (int j = 0; j < hClfbean.length; j++) {
-            key = hClfbean[j];
+        for (int j = 0; j < vKeys.length; j++) {
+            key = vKeys[j];
             String value = (String) params.get(key);
             mUrlParams.add(new BasicNameValuePair(key, value));
             vCheckKey += value;

@@ -39,7 +39,7 @@ public class GetClassFromURLAsynctask<T> extends AsyncTask<Map, Void, T>
 
 	public GetClassFromURLAsynctask(Activity pActivity, Class<T> pTClass,
 			String pUrlString, HandlerCallback<T> pHandlerCallback,
-			String String_LoadingTip)
+			String pLoadingTipString)
 	{
 		mActivity = pActivity;
 		mUrlString = pUrlString;
@@ -47,19 +47,19 @@ public class GetClassFromURLAsynctask<T> extends AsyncTask<Map, Void, T>
 		mTClass = pTClass;
 
 		// The loading tip must not be null; an empty tip means no dialog is shown.
-		if (!String_LoadingTip.isEmpty())
+		if (!pLoadingTipString.isEmpty())
 		{
 			// The dialog is created and shown in the constructor, so the task must be built on the
 			// UI thread.
-			GetDialog(pActivity, String_LoadingTip);
+			GetDialog(pActivity, pLoadingTipString);
 			mShowProcessDialog = true;
 		}
 
 	}
 
-	public void GetDialog(Activity pActivity, String Message)
+	public void GetDialog(Activity pActivity, String pTitle)
 	{
-		mProcessDialog = new LoadingDialog(pActivity, Message);
+		mProcessDialog = new LoadingDialog(pActivity, pTitle);
 		mProcessDialog.setCanceledOnTouchOutside(false);
 		mProcessDialog.show();
 	}
@@ -77,14 +77,14 @@ public class GetClassFromURLAsynctask<T> extends AsyncTask<Map, Void, T>
 		// The map must hold "CmdType"; it selects both the request parameters and the parser.
 		String CmdType = (String) vHttpMap.get("CmdType");
 		GetHttpParams(CmdType, vHttpMap);
-		String vRetunString = "";
+		String vReturnString = "";
 		try
 		{
-			vRetunString = NetFunc.HttpPost(mUrlString, mUrlParams, mActivity);
+			vReturnString = NetFunc.HttpPost(mUrlString, mUrlParams, mActivity);
 
 			// This marker string from NetFunc.HttpPost means there was no network connection, not
 			// a server reply.
-			if (vRetunString.equals("disnetconnect"))
+			if (vReturnString.equals("disnetconnect"))
 			{
 				mErrorDesc = "网络连接失败，请检查网络后重试！";
 				return null;
@@ -92,7 +92,7 @@ public class GetClassFromURLAsynctask<T> extends AsyncTask<Map, Void, T>
 
 			// The tags are upper-cased before the XML parse, so tag names such as HXTX and ERRNUM
 			// come out upper case; values such as URLs and passwords keep their case.
-			Matcher vTag = Pattern.compile("<[^>]*>").matcher(vRetunString);
+			Matcher vTag = Pattern.compile("<[^>]*>").matcher(vReturnString);
 			StringBuffer vXml = new StringBuffer();
 			while (vTag.find())
 				vTag.appendReplacement(vXml, Matcher.quoteReplacement(vTag.group().toUpperCase()));
