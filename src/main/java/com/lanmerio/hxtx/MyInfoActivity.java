@@ -48,11 +48,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener
         gLoginName = gUSERINFO.getLoginName();
         gQYPCS = gUSERINFO.getQYPCS();
         gApiServerURL = gUSERINFO.getApiURL();
-        String ss = gUSERINFO.getBBH();
-        if (ss.isEmpty())
+        String vBBH = gUSERINFO.getBBH();
+        if (vBBH.isEmpty())
             gBBH = 0;
         else
-            gBBH = Integer.parseInt(gUSERINFO.getBBH());
+            gBBH = Integer.parseInt(vBBH);
     }
 
     @Override

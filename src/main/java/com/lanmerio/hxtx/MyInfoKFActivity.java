@@ -47,9 +47,9 @@ public class MyInfoKFActivity extends Activity implements View.OnClickListener
     }
 
     private void getData(){
-        Map<String,String> ComParam = new HashMap<>();
-        ComParam.put("CmdType", getResources().getString(R.string.CmdType_Other_CustomerService));
-        ComParam.put("SJLY", getResources().getString(R.string.Other_SJLY));
+        Map<String,String> vParam = new HashMap<>();
+        vParam.put("CmdType", getResources().getString(R.string.CmdType_Other_CustomerService));
+        vParam.put("SJLY", getResources().getString(R.string.Other_SJLY));
 
         new GetClassFromOtherURLAsynctask<JSONObject>(MyInfoKFActivity.this, JSONObject.class,
                 gOpenUrlApi + getResources().getString(R.string.Other_CustomerService),
@@ -59,19 +59,18 @@ public class MyInfoKFActivity extends Activity implements View.OnClickListener
                         if (vJsonData != null) {
                             try {
                                 glist = new ArrayList<>();
-                                String ss;
+                                String vKey;
                                 Iterator vItr = vJsonData.keys();
                                 while (vItr.hasNext()) {
-                                    ss = vItr.next() + "";
-                                    if (!ss.equals("ERRNUM") && !ss.equals("ERRDESC") && !ss.equals("ZXZS")){
+                                    vKey = vItr.next() + "";
+                                    if (!vKey.equals("ERRNUM") && !vKey.equals("ERRDESC") && !vKey.equals("ZXZS")){
                                         Map<String, Object> map = new HashMap<>();
-                                        map.put("title", ss);
-                                        String vtmp = vJsonData.getString(ss);
-                                        if (vtmp.length() > 14) {
-                                            String st1 = vtmp.substring(0, 14) + "...";
-                                            map.put("info", st1);
+                                        map.put("title", vKey);
+                                        String vValue = vJsonData.getString(vKey);
+                                        if (vValue.length() > 14) {
+                                            map.put("info", vValue.substring(0, 14) + "...");
                                         } else
-                                            map.put("info", vtmp);
+                                            map.put("info", vValue);
                                         glist.add(map);
                                     }
                                 }
@@ -86,7 +85,7 @@ public class MyInfoKFActivity extends Activity implements View.OnClickListener
                         }
                     }
                 },"查询客服中心信息..."
-        ).execute(ComParam);
+        ).execute(vParam);
     }
 
     @Override

@@ -49,9 +49,9 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 	private TextView glxdhTextView;
 	private TextView gpcsTextView;
 	private TextView glgdwdhTextView;
-	private TextView gmjlbTextView;
-	private TextView gmjTextView;
-	private TextView gmjdhTextView;
+	private TextView gfrsfzlbTextView;
+	private TextView gfrsfzTextView;
+	private TextView gyyzzTextView;
 	private TextView gapptmTextView;
 
 	@Override
@@ -80,9 +80,9 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 		glxdhTextView = (TextView) findViewById(R.id.txt_myinfo_lxdh);
 		gpcsTextView = (TextView) findViewById(R.id.txt_myinfo_pcs);
 		glgdwdhTextView = (TextView) findViewById(R.id.txt_myinfo_lgdwdh);
-		gmjlbTextView = (TextView) findViewById(R.id.txt_myinfo_frsfzlb);
-		gmjTextView = (TextView) findViewById(R.id.txt_myinfo_frsfz);
-		gmjdhTextView = (TextView) findViewById(R.id.txt_myinfo_yyzz);
+		gfrsfzlbTextView = (TextView) findViewById(R.id.txt_myinfo_frsfzlb);
+		gfrsfzTextView = (TextView) findViewById(R.id.txt_myinfo_frsfz);
+		gyyzzTextView = (TextView) findViewById(R.id.txt_myinfo_yyzz);
 		gapptmTextView = (TextView) findViewById(R.id.txt_myinfo_apptm);
 
 		TextView vqybmTextView = (TextView) findViewById(R.id.txt_myinfo_qybm);
@@ -90,11 +90,11 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void iniData() {
-		Map<String, String> rCmdValuse = new HashMap<String, String>();
-		rCmdValuse.put("CmdType",
+		Map<String, String> vCmdValues = new HashMap<String, String>();
+		vCmdValues.put("CmdType",
 				getResources().getString(R.string.CmdType_Other_GetEnterprise));
-		rCmdValuse.put("SJLY", getResources().getString(R.string.Other_SJLY));
-		rCmdValuse.put("QYBH", gOtherNum);
+		vCmdValues.put("SJLY", getResources().getString(R.string.Other_SJLY));
+		vCmdValues.put("QYBH", gOtherNum);
 		GetClassFromOtherURLAsynctask<QYINFO> getQYInfoSyncTask = new GetClassFromOtherURLAsynctask<QYINFO>(
 				this, QYINFO.class, gOpenUrlApi
 						+ getResources().getString(R.string.Other_GetEnterprise),
@@ -109,10 +109,9 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 							glxdhTextView.setText(pQYINFO.getLXDH());
 							gpcsTextView.setText(pQYINFO.getSSPCS());
 							glgdwdhTextView.setText(pQYINFO.getLGDWDH());
-							gmjdhTextView.setText(pQYINFO.getYYZZBH());
-							gmjlbTextView.setText(pQYINFO.getFRZJLBMS());
-							gmjTextView.setText(ComFunc.SFZJM(pQYINFO.getFRSFZH()));
-							gmjdhTextView.setText(pQYINFO.getYYZZBH());
+							gfrsfzlbTextView.setText(pQYINFO.getFRZJLBMS());
+							gfrsfzTextView.setText(ComFunc.SFZJM(pQYINFO.getFRSFZH()));
+							gyyzzTextView.setText(pQYINFO.getYYZZBH());
 							gapptmTextView.setText(pQYINFO.getAPPRQ());
 						} else {
 							Toast.makeText(MyInfoQYActivity.this, "查询企业信息失败！",
@@ -121,7 +120,7 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 
 					}
 				}, "查询企业信息...");
-		getQYInfoSyncTask.execute(rCmdValuse);
+		getQYInfoSyncTask.execute(vCmdValues);
 	}
 
 	@Override
@@ -179,9 +178,9 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 					});
 			dlgShowBack.setCanceledOnTouchOutside(false);
 			dlgShowBack.show();
-			Button b2 = dlgShowBack
+			Button btnNegative = dlgShowBack
 					.getButton(DialogInterface.BUTTON_NEGATIVE);
-			b2.setTextColor(getResources().getColor(R.color.color_txt_font));
+			btnNegative.setTextColor(getResources().getColor(R.color.color_txt_font));
 
 			break;
 		default:
@@ -190,20 +189,20 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void unbind() {
-		Map<String, String> rCmdValuse = new HashMap<String, String>();
-		rCmdValuse.put("CmdType",
+		Map<String, String> vCmdValues = new HashMap<String, String>();
+		vCmdValues.put("CmdType",
 				getResources().getString(R.string.CmdType_unband));
-		rCmdValuse.put("Memnum", gMemNum);
-		rCmdValuse.put("SystemType",
+		vCmdValues.put("Memnum", gMemNum);
+		vCmdValues.put("SystemType",
 				getResources().getString(R.string.Systemtype));
-		rCmdValuse.put("ZDLX", "APP");
-		rCmdValuse.put("OtherNum", gOtherNum);
-		rCmdValuse.put("OtherPass", "");
-		rCmdValuse.put("OtherName", "");
-		rCmdValuse.put("XZQH", "");
-		rCmdValuse.put("BandType1", "0");
-		rCmdValuse.put("Openid", "");
-		GetClassFromURLAsynctask<USERINFO> bandRsgSyncTask = new GetClassFromURLAsynctask<USERINFO>(
+		vCmdValues.put("ZDLX", "APP");
+		vCmdValues.put("OtherNum", gOtherNum);
+		vCmdValues.put("OtherPass", "");
+		vCmdValues.put("OtherName", "");
+		vCmdValues.put("XZQH", "");
+		vCmdValues.put("BandType1", "0");
+		vCmdValues.put("Openid", "");
+		GetClassFromURLAsynctask<USERINFO> unbandSyncTask = new GetClassFromURLAsynctask<USERINFO>(
 				this, USERINFO.class,
 				gUSERINFO.getApiURL() + getResources().getString(R.string.System_unband),
 				new HandlerCallback<USERINFO>() {
@@ -216,7 +215,7 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				}, "");
-		bandRsgSyncTask.execute(rCmdValuse);
+		unbandSyncTask.execute(vCmdValues);
 	}
 
 	private void relogin() {
@@ -236,9 +235,9 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onSuccess(String s) {
 				Log.i(TAG, "unbind account success");
-				Intent vIntent1 = new Intent();
-				vIntent1.setClass(MyInfoQYActivity.this, LoginActivity.class);
-				startActivity(vIntent1);
+				Intent vIntent = new Intent();
+				vIntent.setClass(MyInfoQYActivity.this, LoginActivity.class);
+				startActivity(vIntent);
 				ActivityManager.removeAllActivity();
 			}
 
@@ -246,9 +245,9 @@ public class MyInfoQYActivity extends Activity implements View.OnClickListener {
 			public void onFailed(String errorCode, String errorMsg) {
 				Log.i(TAG, "bind account failed." + "errorCode: " + errorCode
 						+ ", errorMsg:" + errorMsg + "\n");
-				Intent vIntent1 = new Intent();
-				vIntent1.setClass(MyInfoQYActivity.this, LoginActivity.class);
-				startActivity(vIntent1);
+				Intent vIntent = new Intent();
+				vIntent.setClass(MyInfoQYActivity.this, LoginActivity.class);
+				startActivity(vIntent);
 				ActivityManager.removeAllActivity();
 			}
 		});

@@ -30,15 +30,15 @@ public class MyInfoXTActivity extends Activity implements View.OnClickListener {
 
 		gUSERINFO = ComFunc.GetUserInfo(this);
 
-		String gVerDes = "";
+		String vVerDes = "";
 		try {
-			gVerDes = getPackageManager().getPackageInfo("com.lanmerio.hxtxjx",
+			vVerDes = getPackageManager().getPackageInfo("com.lanmerio.hxtxjx",
 					0).versionName
 					+ "";
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		gverTextView.setText(gVerDes);
+		gverTextView.setText(vVerDes);
 	}
 
 	@Override

@@ -83,7 +83,6 @@ public class TabMainActivity extends TabActivity implements View.OnClickListener
 	}
 
 	private void InitDefaultState() {
-		getResources();
 		// 首页默认状态
 		ImageView vTabSYImageView = (ImageView) findViewById(R.id.ib_tab_sy);
 		vTabSYImageView.setBackgroundResource(R.drawable.tab_sy_normal);
@@ -94,7 +93,6 @@ public class TabMainActivity extends TabActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(View pView) {
-		getResources();
 		switch (pView.getId()) {
 		// 点击首页
 		case R.id.lay_tab_start:

@@ -82,7 +82,7 @@ public class NetFunc {
 		}
 		return bitmap;
 	}
-	public static Bitmap getLoacalBitmap(String url) {
+	public static Bitmap getLocalBitmap(String url) {
 	     try (FileInputStream fis = new FileInputStream(url)) {
 	          return BitmapFactory.decodeStream(fis);
 	     } catch (IOException e) {
@@ -223,7 +223,7 @@ public class NetFunc {
 			outStream.write(buffer, 0, len);
 		}
 		outStream.close();
-		return new String(outStream.toByteArray()).toString();
+		return new String(outStream.toByteArray());
 	}
 
 }
